@@ -1,0 +1,8 @@
+package com.valvirio.kenja;
+
+public final class R {
+
+  private R() {
+
+  }
+}

@@ -1,0 +1,5 @@
+package com.valvirio.kenja.notification;
+
+public final class R {
+    private R(){}
+}
