@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.valvirio.kenja.Debug;
-import com.valvirio.kenja.NativeActivity;
-
+import java.io.File;
 import java.util.Calendar;
 
 /**
  * Alarms set through AlarmManager do not survive a reboot. On boot completion this receiver
- * schedules again the entry found in the preferences.
+ * schedules again each entry that Send stored in its "LNotification" preferences files.
  */
 public class LocalNotification extends BroadcastReceiver {
     /**
@@ -25,8 +24,10 @@ public class LocalNotification extends BroadcastReceiver {
     {
         String action = intent.getAction();
         if( Intent.ACTION_BOOT_COMPLETED.equals(action) ) {
-            try {
-                SharedPreferences pref = context.getSharedPreferences( NativeActivity.class.getSimpleName(), Context.MODE_PRIVATE );
+            String[] files = new File(context.getApplicationInfo().dataDir, "shared_prefs").list();
+            for (int i = 0; files != null && i < files.length; i++) try {
+                if (!files[i].startsWith("LNotification") || !files[i].endsWith(".xml")) continue;
+                SharedPreferences pref = context.getSharedPreferences( files[i].substring(0, files[i].length() - 4), Context.MODE_PRIVATE );
                 String message = pref.getString("MESSAGE", "");
                 // Only an entry with a positive UNIX_TIME is scheduled. A missing key reads as 0
                 // and is skipped, and any exception is swallowed.
