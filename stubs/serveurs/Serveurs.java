@@ -226,18 +226,6 @@ public final class Serveurs {
         String n = chemin.toLowerCase(Locale.US);
         String type = n.endsWith(".txt") ? "text/plain; charset=utf-8" : n.endsWith(".json") ? "application/json"
                 : n.endsWith(".png") ? "image/png" : n.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
-        String plage = e.getRequestHeaders().getFirst("Range");
-        if (plage != null && plage.matches("bytes=\\d+-")) {
-            int debut = Integer.parseInt(plage.substring(6, plage.length() - 1));
-            if (debut < corps.length) {
-                e.getResponseHeaders().set("Content-Range",
-                        "bytes " + debut + "-" + (corps.length - 1) + "/" + corps.length);
-                byte[] reste = new byte[corps.length - debut];
-                System.arraycopy(corps, debut, reste, 0, reste.length);
-                envoyer(e, 206, type, reste);
-                return;
-            }
-        }
         envoyer(e, 200, type, corps);
     }
 
@@ -296,7 +284,7 @@ public final class Serveurs {
         if (maintenance) return erreur("maintenance", message);
         if (chemin.equals("compte/inscrire")) return inscrire(in);
         if (chemin.equals("compte/transferer")) return transferer(in);
-        if (j == null) return erreur(chemin.length() > 0 ? "session" : "inconnu", "ログインしてください。");
+        if (j == null) return erreur("session", "ログインしてください。");
         switch (chemin) {
             case "compte/pseudo": {
                 String refus = refusNom(in.optString("pseudo", "").trim(), j);
@@ -340,19 +328,6 @@ public final class Serveurs {
                         .put("heure", date(System.currentTimeMillis()));
             case "amis/liste":
                 return ok().put("amis", liste(j.amis)).put("demandes_recues", liste(j.demandes));
-            case "amis/demander": {
-                Joueur autre = JOUEURS.get(in.optInt("id"));
-                if (autre == null || autre.supprime || autre == j) return erreur("id", "このIDのプレイヤーはいません。");
-                if (!autre.demandes.contains(j.id) && !autre.amis.contains(j.id)) autre.demandes.add(j.id);
-                return ok();
-            }
-            case "amis/accepter": {
-                Joueur autre = JOUEURS.get(in.optInt("id"));
-                if (autre == null || !j.demandes.remove((Integer) autre.id)) return erreur("id", "申請がありません。");
-                j.amis.add(autre.id);
-                autre.amis.add(j.id);
-                return ok().put("amis", liste(j.amis)).put("demandes_recues", liste(j.demandes));
-            }
             case "mails/liste":
                 return ok().put("mails", new JSONArray(j.mails));
             case "mails/recevoir": {

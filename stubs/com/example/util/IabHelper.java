@@ -94,7 +94,7 @@ public class IabHelper {
         for (String sku : liste) skus.add(sku);
     }
 
-    // Le magasin connaît les SKU listés, sans prix (rien n'est payé ici).
+    // Le magasin connaît les SKU listés, au prix de 0 yen (rien ne se paie ici).
     public String GetSkuItemValue(String sku) {
         return skus.contains(sku) ? "¥0" : "";
     }

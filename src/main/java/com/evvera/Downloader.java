@@ -49,6 +49,7 @@ public class Downloader extends Activity {
     private static boolean enCours;
     private static Downloader ecran;
 
+    private LinearLayout racine;
     private TextView etat;
     private ProgressBar barre;
     private TextView reessayer;
@@ -77,6 +78,8 @@ public class Downloader extends Activity {
         Plantage.verifier(this, new Runnable() {
             @Override
             public void run() {
+                // L'envoi d'un rapport a remplace l'ecran : on le remet.
+                setContentView(racine);
                 if (!lance) {
                     lance = true;
                     Plantage.lancement(Downloader.this);
@@ -96,12 +99,12 @@ public class Downloader extends Activity {
     /** Ecran simple : titre, ligne d'etat, barre de progression, bouton 再試行 cache. */
     private void construire() {
         float d = getResources().getDisplayMetrics().density;
-        LinearLayout fond = new LinearLayout(this);
-        fond.setOrientation(LinearLayout.VERTICAL);
-        fond.setGravity(Gravity.CENTER);
-        fond.setBackgroundColor(0xFF201A30);
+        racine = new LinearLayout(this);
+        racine.setOrientation(LinearLayout.VERTICAL);
+        racine.setGravity(Gravity.CENTER);
+        racine.setBackgroundColor(0xFF201A30);
         int marge = (int) (32 * d);
-        fond.setPadding(marge, marge, marge, marge);
+        racine.setPadding(marge, marge, marge, marge);
 
         TextView titre = new TextView(this);
         titre.setText("ゲームデータの準備");
@@ -109,7 +112,7 @@ public class Downloader extends Activity {
         titre.setTextSize(24);
         titre.setTypeface(Typeface.DEFAULT_BOLD);
         titre.setGravity(Gravity.CENTER);
-        fond.addView(titre);
+        racine.addView(titre);
 
         etat = new TextView(this);
         etat.setText("ゲームデータを確認しています…");
@@ -120,13 +123,13 @@ public class Downloader extends Activity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (24 * d);
-        fond.addView(etat, lp);
+        racine.addView(etat, lp);
 
         barre = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         barre.setMax(1000);
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (12 * d));
         lp.topMargin = (int) (16 * d);
-        fond.addView(barre, lp);
+        racine.addView(barre, lp);
 
         reessayer = new TextView(this);
         reessayer.setText("再試行");
@@ -149,8 +152,8 @@ public class Downloader extends Activity {
         });
         lp = new LinearLayout.LayoutParams((int) (160 * d), (int) (48 * d));
         lp.topMargin = (int) (24 * d);
-        fond.addView(reessayer, lp);
-        setContentView(fond);
+        racine.addView(reessayer, lp);
+        setContentView(racine);
     }
 
     /** Ouvre le jeu si tous les fichiers sont la ; sinon telecharge ceux qui manquent. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,22 +42,24 @@ public class AccueilTest {
         Serveurs.reinitialiser();
         Bridge.reinitialiser();
         // l'etat statique d'un test precedent (meme processus, horloge remise a zero) est oublie
-        for (String c : new String[]{"masquerJusque", "serveurVu", "bandeauVerifie"}) poser(Accueil.class, c, -600000L);
+        for (String c : new String[]{"masquerJusque", "serveurVu", "bandeauVerifie", "notifVue"}) poser(Accueil.class, c, -600000L);
         for (String c : new String[]{"vuEndurance", "vuEnduranceMax", "vuPierres", "vuArgent"}) poser(Accueil.class, c, -2);
         poser(Accueil.class, "bandeauEnCours", false);
+        Accueil.fermerDialogue();
     }
 
     @After public void apres() throws Exception {
-        Accueil.fermerDialogue();
-        Serveurs.maintenance = false;
         pas(200);
+        Accueil.fermerDialogue();
     }
 
-    static void poser(Class<?> c, String nom, Object v) throws Exception {
+    static java.lang.reflect.Field champ(Class<?> c, String nom) throws Exception {
         final java.lang.reflect.Field f = c.getDeclaredField(nom);
         f.setAccessible(true);
-        f.set(null, v);
+        return f;
     }
+
+    static void poser(Class<?> c, String nom, Object v) throws Exception { champ(c, nom).set(null, v); }
 
     /** Avance l'horloge du fil principal, puis laisse le fil des commandes repondre. */
     static void pas(long ms) throws Exception {
@@ -108,9 +109,17 @@ public class AccueilTest {
         throw new AssertionError("bouton " + cx);
     }
 
+    /** Un texte montre tel quel (montant, pastille). */
+    boolean montre(String s) {
+        for (View v : vues(jeu.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(s)) return true;
+        }
+        return false;
+    }
+
     TextView texte(String s) {
         for (View v : vues(jeu.getWindow().getDecorView(), new ArrayList<View>())) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().contains(s) && v.isShown()) return (TextView) v;
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
         }
         return null;
     }
@@ -177,11 +186,10 @@ public class AccueilTest {
     // Job 9 : monnaies, endurance, pastilles et avis du jeu
     @Test public void monnaiesEtAvis() throws Exception {
         accueil();
-        assertNotNull(texte("60/80"));
-        assertNotNull(texte("12000"));
+        assertTrue(montre("60/80") && montre("150") && montre("12000"));
         Bridge.pierres = 200;
         Bridge.expeditions = 3;
-        attendre(() -> texte("200") != null && texte("3") != null);
+        attendre(() -> montre("200") && montre("3"));
         ((View) texte("60/80").getParent()).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("\u30b9\u30bf\u30df\u30ca\u300060\uff0f80\n\u6b21\u306e\u56de\u5fa9\u307e\u3067"));
         Bridge.notification = "\u30a4\u30d9\u30f3\u30c8\u958b\u50ac\u4e2d";
@@ -195,12 +203,12 @@ public class AccueilTest {
         Bridge.expeditions = 150;
         Bridge.missions = 7;   // sans compte, pas de pastille de missions
         Bridge.endurance = 80;
-        attendre(() -> texte("99+") != null && texte("80/80") != null);
-        assertNull(texte("7"));
+        attendre(() -> montre("99+") && montre("80/80"));
+        assertFalse(montre("7"));
         ((View) texte("80/80").getParent()).performClick();
         assertEquals("\u30b9\u30bf\u30df\u30ca\u300080\uff0f80\n\u6e80\u30bf\u30f3\u3067\u3059", ShadowToast.getTextOfLatestToast());
         Bridge.expeditions = 0;
-        attendre(() -> texte("99+") == null);
+        attendre(() -> !montre("99+"));
     }
 
     void panneau() throws Exception {
@@ -217,9 +225,8 @@ public class AccueilTest {
         accueil();
         panneau();
         texte("\u521d\u7d1a").performClick();
-        pas(10);
+        attendre(() -> recu("combat " + fichier("evvera_combats/combat_facile.json")));
         assertEquals(55, Bridge.endurance);
-        assertTrue(recu("combat " + fichier("evvera_combats/combat_facile.json")));
         assertEquals("\u521d\u7d1a\u30fb\u8352\u9b42\u9000\u6cbb\uff08\u6575Lv.5\uff09", ShadowToast.getTextOfLatestToast());
         assertFalse(recu("endurance_rendre 5"));
     }
@@ -230,8 +237,7 @@ public class AccueilTest {
         Bridge.equipe = false;
         panneau();
         texte("\u4e2d\u7d1a").performClick();
-        pas(10);
-        assertTrue(recu("endurance_rendre 8"));
+        attendre(() -> recu("endurance_rendre 8"));
         assertEquals(60, Bridge.endurance);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("\u90e8\u968a\u306b\u30e1\u30f3\u30d0\u30fc\u304c\u3044\u307e\u305b\u3093"));
         Bridge.endurance = 3;
@@ -239,10 +245,9 @@ public class AccueilTest {
         attendre(() -> visible(bouton(884, 64)));
         panneau();
         texte("\u521d\u7d1a").performClick();
-        pas(10);
+        attendre(() -> texte("\u90e8\u968a\u7de8\u6210") == null);
         assertEquals(3, Bridge.endurance);
         assertTrue(Bridge.RECUS.toString(), Bridge.RECUS.toString().indexOf("combat ") < 0);
-        assertNull(texte("\u90e8\u968a\u7de8\u6210"));
     }
 
     // Job 10 : le bouton d'equipe ouvre l'editeur ; en sortir enregistre les equipes
@@ -258,25 +263,28 @@ public class AccueilTest {
         attendre(() -> recu("equipes_sauver " + fichier("evvera_equipes.json")));
     }
 
-    // Job 10 : la page "quetes" du bandeau ouvre le choix du type de quete
-    @Test public void choixDuTypeDeQuete() throws Exception {
-        accueil();
-        // la liste du site ajoute la page des quetes, la derniere
-        attendre(() -> new File(fichier("evvera_bandeau"), "accueil_bandeau.txt").isFile());
-        pas(500);
-        View cadre = null;
+    /** Le cadre du bandeau, une fois qu'il a n pages (n points sous lui). */
+    View cadreBandeau(int n) {
+        View cadre = null, rang = null;
         for (View v : vues(jeu.getWindow().getDecorView(), new ArrayList<View>())) {
             if (v instanceof FrameLayout && ((FrameLayout) v).getChildCount() == 2
                     && ((FrameLayout) v).getChildAt(1) instanceof ImageView) cadre = v;
+            if (v instanceof android.widget.LinearLayout && ((ViewGroup) v).getChildCount() == n
+                    && ((ViewGroup) v).getChildAt(0).getClass() == View.class) rang = v;
         }
+        return rang != null && rang.isShown() ? cadre : null;
+    }
+
+    // Job 10 : la page "quetes" du bandeau ouvre le choix du type de quete
+    @Test public void choixDuTypeDeQuete() throws Exception {
+        accueil();
+        // la liste du site ajoute une quatrieme page, celle des quetes, la derniere
+        attendre(() -> cadreBandeau(4) != null);
+        final View cadre = cadreBandeau(4);
         toucher(cadre, 1, cadre.getWidth() - 1);   // glissement vers la droite : page precedente
         pas(500);
-        java.lang.reflect.Field f = Accueil.class.getDeclaredField("pagesAct"); f.setAccessible(true);
-        java.lang.reflect.Field g = Accueil.class.getDeclaredField("pageBandeau"); g.setAccessible(true);
-        System.out.println("PAGES " + f.get(null) + " " + g.get(null) + " dlg=" + Accueil.dialogueOuvert() + " w=" + cadre.getWidth());
         taper(cadre);
-        for (View v : vues(jeu.getWindow().getDecorView(), new ArrayList<View>())) if (v instanceof TextView && v.isShown()) System.out.println("T " + ((TextView) v).getText());
-        texte("\u30b9\u30c8\u30fc\u30ea\u30fc").performClick();
+        ((View) texte("\u30b9\u30c8\u30fc\u30ea\u30fc").getParent()).performClick();
         pas(10);
         assertTrue(recu("quete_menu KND_0001 story"));
     }
@@ -284,7 +292,8 @@ public class AccueilTest {
     // Job 11 : la premiere arrivee sur l'accueil donne au jeu ses fichiers et lance le compte
     @Test public void premiereArrivee() throws Exception {
         poser(Accueil.class, "equipesChargees", false);
-        poser(Compte.class, "demarre", false);
+        for (String c : new String[]{"demarre", "invitationVue", "occupe"}) poser(Compte.class, c, false);
+        ((ArrayList<?>) champ(Compte.class, "fileMessages").get(null)).clear();
         Bridge.sousEcran = 1;   // un sous-ecran de l'accueil ne compte pas
         jeu = Robolectric.buildActivity(NativeActivity.class).setup().get();
         pas(3500);

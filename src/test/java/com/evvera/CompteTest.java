@@ -48,12 +48,10 @@ public class CompteTest {
         Accueil.fermerDialogue();
     }
 
-    /** Serveur et jeu remis a zero, etats « une fois par processus » effaces, un ecran du jeu sur l'accueil. */
+    /** Serveur, jeu et accueil remis a zero (sans premiere arrivee : chaque test lance Compte.demarrer
+     *  lui-meme), etats « une fois par processus » du compte effaces, un ecran du jeu sur l'accueil. */
     static Activity preparer() throws Exception {
-        Serveurs.demarrer();
-        Serveurs.reinitialiser();
-        Bridge.reinitialiser();
-        Accueil.fermerDialogue();
+        EcranAccueil.neuf();
         poser(Compte.class, "demarre", "connexionVue", "invitationVue", "suspensionVue", "transfertMontre",
                 "pseudoDemande", "horsLigneVu", "notesEnCours", "occupe");
         ((List<?>) champ(Compte.class, "fileMessages").get(null)).clear();
@@ -64,8 +62,6 @@ public class CompteTest {
         champ(Reseau.class, "dernierEchec").set(null, -60_000L);
         Reseau.transfere = Reseau.supprime = Reseau.suspendu = Reseau.sessionPerdue = Reseau.connexionEnCours = false;
         Reseau.mails = Reseau.demandesAmis = -1;
-        // La premiere arrivee sur l'accueil (Compte.demarrer) est lancee par chaque test lui-meme.
-        champ(Accueil.class, "equipesChargees").set(null, true);
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         Reseau.init(a);
         Reseau.retenir("notes_vues", "99");

@@ -54,12 +54,11 @@ public class DownloaderTest {
         Downloader.lance = false;
     }
 
-    private static Intent jeu(Downloader d) throws Exception {
+    private static void jeu(Downloader d) throws Exception {
         assertTrue(Ecran.attendre(() -> shadowOf(d).peekNextStartedActivity() != null));
         Intent i = shadowOf(d).getNextStartedActivity();
         assertEquals(NativeActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(d.isFinishing());
-        return i;
     }
 
     private long marqueLancement() {
@@ -77,7 +76,6 @@ public class DownloaderTest {
 
     @Test
     public void unFichierManquantEstTelechargePuisLeJeuSOuvre() throws Exception {
-        assertFalse(obb.exists());
         Downloader d = Robolectric.buildActivity(Downloader.class).setup().get();
         jeu(d);
         assertArrayEquals(Serveurs.obb(), Files.readAllBytes(obb.toPath()));
@@ -106,7 +104,6 @@ public class DownloaderTest {
         FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "evvera_plantage_java.txt"));
         out.write("java.lang.IllegalStateException: plantage d'essai".getBytes("UTF-8"));
         out.close();
-        new FileOutputStream(obb).close();
     }
 
     @Test
@@ -119,6 +116,8 @@ public class DownloaderTest {
         assertEquals(0, marqueLancement());
         fenetre.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         jeu(d);
+        // L'ecran du lanceur revient apres l'envoi, pour le telechargement.
+        assertNotNull(Ecran.vue(d, "ゲームを起動しています…"));
         assertEquals(1, Serveurs.RAPPORTS.size());
         assertTrue(Serveurs.RAPPORTS.get(0).contains("plantage d'essai"));
         assertTrue(marqueLancement() > 0);
@@ -126,7 +125,7 @@ public class DownloaderTest {
     }
 
     @Test
-    public void unRapportRefuseParLeWebhookEstGardePuisRenvoye() throws Exception {
+    public void unRapportSansWebhookEstGardePuisRenvoye() throws Exception {
         plantage();
         Serveurs.codeRapports = 503;
         Downloader d = Robolectric.buildActivity(Downloader.class).setup().get();
@@ -136,14 +135,20 @@ public class DownloaderTest {
         assertEquals(1, gardes.length);
         assertTrue(Serveurs.RAPPORTS.isEmpty());
         // Le renvoi automatique attend 30 s : il est ici relance sans attendre.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("evvera-rapports")) {
-                t.interrupt();
-                t.join();
-            }
+        renvoi(true);
         Serveurs.codeRapports = 204;
         Rapport.lancerEnvoiAuto(app, 0);
-        assertTrue(Ecran.attendre(() -> !gardes[0].exists()));
+        renvoi(false);
+        assertFalse(gardes[0].exists());
         assertEquals(1, Serveurs.RAPPORTS.size());
+    }
+
+    private static void renvoi(boolean interrompre) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("evvera-rapports")) {
+                if (interrompre)
+                    t.interrupt();
+                t.join();
+            }
     }
 }

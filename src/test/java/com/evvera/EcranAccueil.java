@@ -57,7 +57,7 @@ final class EcranAccueil {
         Accueil.fermerDialogue();
         final Object[][] champs = {{"serveurVu", -60000L}, {"connexionVue", -60000L}, {"gachaAutorise", -60000L},
             {"enbuVu", -60000L}, {"enbuAutorise", -60000L}, {"bandeauVerifie", -600000L},
-            {"decalageSite", Long.MIN_VALUE}, {"dernierMenu", -1}, {"gachaEnCours", false},
+            {"decalageSite", Long.MIN_VALUE}, {"enbuMaj", 0L}, {"masquerJusque", 0L}, {"dernierMenu", -1}, {"gachaEnCours", false},
             {"enbuVerification", false}, {"serveurVerification", false}, {"bandeauEnCours", false},
             {"panneau", null}, {"minuterieGacha", null}, {"equipesChargees", true}};
         for (Object[] c : champs) champ((String) c[0], c[1]);

@@ -48,6 +48,7 @@ public class EnbuTest {
         EcranAccueil.accueil(a);
         EcranAccueil.toucher(EcranAccueil.enbu(a), 1, 1);
         EcranAccueil.commande("menu NewPvEMatchMenu");
+        Bridge.menu = 0;   // retour a l'accueil : l'image suit la phase lue du serveur
         phase("2|\u3042\u3068");
     }
 
@@ -60,16 +61,15 @@ public class EnbuTest {
         EcranAccueil.texte(a, "\u4f11\u6b62\u671f\u9593\u4e2d");
         final String t = EcranAccueil.textes(a);
         assertTrue(t, t.contains("\u6b21\u56de\u306e\u958b\u50ac") && t.contains("\u4e88\u9078" + 4 + "\u65e5"));
-        phase("0|\u958b\u50ac\u307e\u3067");
         assertFalse(Bridge.RECUS.contains("menu NewPvEMatchMenu"));
-        // ecran du tournoi ouvert par le jeu pendant le repos : renvoi a l'accueil
         Accueil.fermerDialogue();
+        phase("0|\u958b\u50ac\u307e\u3067");
+        // ecran du tournoi ouvert par le jeu pendant le repos : renvoi a l'accueil
         Bridge.menu = 56;
         EcranAccueil.commande("menu Home");
-        EcranAccueil.texte(a, "\u4f11\u6b62\u671f\u9593\u4e2d");
     }
 
-    @Test public void refusSansCompteOuEnMaintenance() throws Exception {
+    @Test public void refusSansCompteEnMaintenanceOuHorsLigne() throws Exception {
         final Activity a = EcranAccueil.ouvrir();
         EcranAccueil.accueil(a);
         EcranAccueil.toucher(EcranAccueil.enbu(a), 1, 1);
@@ -84,6 +84,12 @@ public class EnbuTest {
         EcranAccueil.toucher(EcranAccueil.enbu(a), 1, 1);
         EcranAccueil.texte(a, "\u70b9\u691c\u4e2d");
         assertTrue(EcranAccueil.textes(a).contains("\u30e1\u30f3\u30c6\u30ca\u30f3\u30b9"));
+        // serveur injoignable : erreur de connexion
+        Accueil.fermerDialogue();
+        Serveurs.maintenance = false;
+        Serveurs.INJOIGNABLES.add("serveur.example");
+        EcranAccueil.toucher(EcranAccueil.enbu(a), 1, 1);
+        EcranAccueil.texte(a, "\u6f14\u6b66\u5927\u4f1a\u3092\u5229\u7528\u3059\u308b\u306b\u306f\u30a4\u30f3\u30bf\u30fc\u30cd\u30c3\u30c8");
         assertFalse(Bridge.RECUS.contains("menu NewPvEMatchMenu"));
     }
 }

@@ -47,18 +47,28 @@ public class GachaTest {
         EcranAccueil.attendre(new Callable<Boolean>() {
             @Override public Boolean call() { return EcranAccueil.textes(a).matches("(?s).*\u3042\u3068\\d+\u65e5 \\d\\d:\\d\\d:\\d\\d.*"); }
         });
-        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 3700 * 86_400_000L);
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 5000 * 86_400_000L);
         Bridge.RECUS.clear();
         EcranAccueil.texte(a, "\u3053\u306e\u30ac\u30c1\u30e3\u306f\u7d42\u4e86\u3057\u307e\u3057\u305f");
         EcranAccueil.commande("menu Home");
     }
 
-    @Test public void refusEnMaintenance() throws Exception {
-        final Activity a = EcranAccueil.ouvrir();
+    @Test public void refusEnMaintenanceOuSansSite() throws Exception {
+        EcranAccueil.neuf();
         Serveurs.maintenance = true;
+        Serveurs.INJOIGNABLES.add("jeu.example");
+        final Activity a = EcranAccueil.lancer();
         EcranAccueil.accueil(a);
         EcranAccueil.toucher(EcranAccueil.bouton(a, GACHA), 1, 1);
         EcranAccueil.texte(a, "\u30e1\u30f3\u30c6\u30ca\u30f3\u30b9\u4e2d\u306e\u305f\u3081\u3001\u30ac\u30c1\u30e3");
+        Accueil.fermerDialogue();
+        // serveur ouvert mais site du jeu injoignable : erreur de connexion
+        Serveurs.maintenance = false;
+        EcranAccueil.attendre(new Callable<Boolean>() {
+            @Override public Boolean call() { return Accueil.surAccueil(); }
+        });
+        EcranAccueil.toucher(EcranAccueil.bouton(a, GACHA), 1, 1);
+        EcranAccueil.texte(a, "\u30ac\u30c1\u30e3\u3092\u5229\u7528\u3059\u308b\u306b\u306f\u30a4\u30f3\u30bf\u30fc\u30cd\u30c3\u30c8");
         for (String c : Bridge.RECUS) assertFalse(c, c.startsWith("gacha_on") || c.equals("menu Gacha"));
     }
 

@@ -36,21 +36,22 @@ public class RelanceTest {
         Context app = RuntimeEnvironment.getApplication();
         // Relance pendant le lancement (marque de lancement encore posee).
         Plantage.lancement(app);
-        Activity jeu = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity jeu = Robolectric.buildActivity(Activity.class).create().get();
         long avant = System.currentTimeMillis();
         Relance.relancer(jeu);
 
         assertTrue(jeu.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        ShadowAlarmManager.ScheduledAlarm alarme =
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager alarmes = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarme = alarmes.peekNextScheduledAlarm();
         assertTrue(alarme.getTriggerAtMs() > avant);
-        Intent lanceur = shadowOf(alarme.operation).getSavedIntent();
+        alarmes.fireAlarm(alarme);
+        Intent lanceur = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Downloader.class.getName(), lanceur.getComponent().getClassName());
 
         // Au lancement suivant, Android rapporte le processus tue par la relance.
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        ((ShadowActivityManager) org.robolectric.shadow.api.Shadow.extract(am)).addApplicationExitInfo(
+        shadowOf(am).addApplicationExitInfo(
                 ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
                         .setProcessName(app.getPackageName())
                         .setReason(ApplicationExitInfo.REASON_SIGNALED)

@@ -60,6 +60,7 @@ public class ReseauTest {
         assertEquals(2, Reseau.etat());
         // Un site qui ne repond pas : erreur reseau, l'appareil passe hors ligne.
         Serveurs.INJOIGNABLES.add("serveur.example");
+        Ecran.laisser(100);
         assertEquals("reseau", Reseau.appelerJson("ping", new JSONObject()).getString("erreur"));
         assertEquals(1, Reseau.etat());
     }

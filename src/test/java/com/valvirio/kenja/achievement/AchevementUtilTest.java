@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,7 +32,11 @@ public class AchevementUtilTest {
     private ActivityController<NativeActivity> jeu = Robolectric.buildActivity(NativeActivity.class).create();
     private final ShadowActivity ecran = shadowOf(jeu.get());
 
-    @Before public void debut() { AchevementUtil.Initialize(); }
+    @Before public void debut() {
+        // un test precedent a pu laisser son instance (activite non detruite)
+        ReflectionHelpers.setStaticField(AchevementUtil.class, "gInstances", null);
+        AchevementUtil.Initialize();
+    }
 
     @After public void fin() { jeu.destroy(); }
 

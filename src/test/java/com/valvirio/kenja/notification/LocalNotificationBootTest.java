@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +26,7 @@ public class LocalNotificationBootTest {
     @Test
     public void notificationProgrammeeRevientApresRedemarrage() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(NativeActivity.class).setup();
+        ActivityController<NativeActivity> jeu = Robolectric.buildActivity(NativeActivity.class).setup();
         NotificationUtil.Initialize();
         long dans1h = System.currentTimeMillis() / 1000 + 3600;
         NotificationUtil.sqexLocalNotificationSend("遠征完了", dans1h, 3);
@@ -43,5 +44,6 @@ public class LocalNotificationBootTest {
         Intent prevue = shadowOf(alarme.operation).getSavedIntent();
         assertEquals("遠征完了", prevue.getStringExtra("MESSAGE"));
         assertEquals(3, prevue.getIntExtra("PRIMARY_KEY", 0));
+        jeu.destroy();
     }
 }

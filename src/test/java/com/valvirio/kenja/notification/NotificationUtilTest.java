@@ -17,11 +17,13 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.valvirio.kenja.NativeActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -31,6 +33,11 @@ public class NotificationUtilTest {
 
     private final ActivityController<NativeActivity> jeu = Robolectric.buildActivity(NativeActivity.class).create();
     private final NativeActivity a = jeu.get();
+
+    @Before public void debut() {
+        // un test precedent a pu laisser son instance (activite non detruite)
+        ReflectionHelpers.setStaticField(NotificationUtil.class, "gInstances", null);
+    }
 
     @After public void fin() { jeu.destroy(); }
 
@@ -46,6 +53,15 @@ public class NotificationUtilTest {
         return shadowOf(gestionnaire());
     }
 
+    /** L'alarme programmee pour ce moment sonne ; rend la notification affichee. */
+    private Notification sonner(int cle) {
+        ShadowAlarmManager.ScheduledAlarm alarme = alarmes().peekNextScheduledAlarm();
+        assertEquals(2000000000000L, alarme.getTriggerAtMs());
+        alarmes().fireAlarm(alarme);
+        shadowOf(Looper.getMainLooper()).idle();
+        return notifications().getNotification(cle);
+    }
+
     private void pousser(String message) {
         Intent push = new Intent(FirebaseMessagingService.ACTION)
                 .putExtra("from", "serveur").putExtra("message", message);
@@ -55,15 +71,17 @@ public class NotificationUtilTest {
     @Test public void localeProgrammeeSonneEtSAffiche() {
         NotificationUtil.Initialize();
         NotificationUtil.sqexLocalNotificationSend("スタミナが全回復しました", 2000000000L, 3);
-        ShadowAlarmManager.ScheduledAlarm alarme = alarmes().peekNextScheduledAlarm();
-        assertEquals(2000000000000L, alarme.getTriggerAtMs());
-        alarmes().fireAlarm(alarme);
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification n = notifications().getNotification(3);
+        Notification n = sonner(3);
         assertEquals("com.evvera", n.getChannelId());
         assertNotNull(gestionnaire().getNotificationChannel("com.evvera"));
         assertEquals("evvera", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("スタミナが全回復しました", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    }
+
+    @Test public void localeAvecImage() {
+        NotificationUtil.Initialize();
+        NotificationUtil.sqexLocalNotificationSend("ガチャ開催中", 2000000000L, 5, "notify_l");
+        assertNotNull(sonner(5).extras.get(Notification.EXTRA_PICTURE));
     }
 
     @Test public void localeEffacee() {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 22 : achats (non payes par defaut). */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,8 @@ public class PurchaseUtilTest {
     private static void attendre() { shadowOf(Looper.getMainLooper()).idle(); }
 
     @Before public void debut() {
+        // un test precedent a pu laisser son instance (activite non detruite)
+        ReflectionHelpers.setStaticField(PurchaseUtil.class, "gPurchase", null);
         PurchaseUtil.CreateHelper("cle");
         assertFalse(PurchaseUtil.IsCreatedPurchaseHelper());   // mise en place asynchrone
         attendre();

@@ -10,12 +10,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23 : memoire utilisee, lue depuis l'activite du jeu. */
+/** Job 23 : memoire utilisee par le processus, en Ko, demandee depuis l'activite du jeu. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
     @Test public void memoireUtilisee() {
         ActivityController<NativeActivity> jeu = Robolectric.buildActivity(NativeActivity.class).create();
-        assertTrue(Utility.getUsedMemorySize() >= 0);
+        long ko = Utility.getUsedMemorySize();
+        Runtime r = Runtime.getRuntime();
+        // le tas Java de la JVM fait tout le PSS sous Robolectric (ShadowMemoire)
+        assertTrue(ko > 0 && ko <= r.totalMemory() / 1024);
         jeu.destroy();
     }
 }
