@@ -31,24 +31,6 @@ public class WatermarkTest {
     private final Watermark app = (Watermark) RuntimeEnvironment.getApplication();
     private final File racine = app.getFilesDir();
 
-    /** Sauvegarde au format du jeu : entete TJM de 80 octets, drapeau 1, somme a l'octet 12. */
-    static byte[] sauvegarde(String json) {
-        byte[] corps = json.getBytes(StandardCharsets.UTF_8);
-        byte[] brut = new byte[80 + corps.length];
-        brut[0] = 'T';
-        brut[1] = 'J';
-        brut[2] = 'M';
-        brut[8] = 1;
-        System.arraycopy(corps, 0, brut, 80, corps.length);
-        long somme = 0;
-        for (byte b : corps)
-            somme += b & 0xff;
-        int e = (int) (somme ^ 0x03020100L);
-        for (int i = 0; i < 4; i++)
-            brut[12 + i] = (byte) (e >>> (8 * i));
-        return brut;
-    }
-
     private static String texte(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
     }
@@ -74,7 +56,7 @@ public class WatermarkTest {
 
     @Test
     public void drapeauxDuLancementEffacentRetelechargentEtVident() throws Exception {
-        ecrire(new File(racine, "data10"), sauvegarde("{\"card_list\":[],\"mienne\":1}"));
+        ecrire(new File(racine, "data10"), ImportationTest.sauvegarde("{\"card_list\":[],\"mienne\":1}"));
         ecrire(new File(racine, "evvera_portefeuille.txt"), "reelle 1 2".getBytes());
         app.getSharedPreferences("evvera_compte", Context.MODE_PRIVATE).edit().putString("jeton", "j").commit();
         Watermark.demanderEffacement(app, "test");
@@ -103,7 +85,7 @@ public class WatermarkTest {
 
     @Test
     public void effacementSansCopieDeSureteGardeLaPartie() throws Exception {
-        ecrire(new File(racine, "data10"), sauvegarde("{\"card_list\":[],\"mienne\":1}"));
+        ecrire(new File(racine, "data10"), ImportationTest.sauvegarde("{\"card_list\":[],\"mienne\":1}"));
         // A file where the backup folder should be: no backup, so nothing is erased.
         ecrire(Watermark.dossierArchives(app), new byte[1]);
         Watermark.demanderEffacement(app, "test");
@@ -116,18 +98,18 @@ public class WatermarkTest {
     public void favoriteChoisieSelonLaSauvegarde() throws Exception {
         File f = new File(racine, "essai");
         // The origin card's own flag is taken when no other card starts before it.
-        ecrire(f, sauvegarde("{\"card_list\":[{\"user_card_id\":1,\"card_master_id\":\"CARD_0001_01\",\"is_favorite\":0},"
+        ecrire(f, ImportationTest.sauvegarde("{\"card_list\":[{\"user_card_id\":1,\"card_master_id\":\"CARD_0001_01\",\"is_favorite\":0},"
                 + "{\"user_card_id\":2,\"card_master_id\":\"CARD_0006_03\",\"is_favorite\":0}]}"));
         assertEquals("CARD_0006_03", Watermark.favoriParDefaut(f));
         assertTrue(texte(f).contains("\"CARD_0006_03\",\"is_favorite\":1"));
         assertNull(Watermark.favoriParDefaut(f));
         // An origin card without a flag of its own: the first card that is not a favourite.
-        ecrire(f, sauvegarde("{\"card_list\":[{\"user_card_id\":1,\"card_master_id\":\"CARD_0001_01\",\"is_favorite\":0},"
+        ecrire(f, ImportationTest.sauvegarde("{\"card_list\":[{\"user_card_id\":1,\"card_master_id\":\"CARD_0001_01\",\"is_favorite\":0},"
                 + "{\"user_card_id\":2,\"card_master_id\":\"CARD_0006_03\"},"
                 + "{\"user_card_id\":3,\"card_master_id\":\"CARD_0009_01\",\"is_favorite\":0}]}"));
         assertEquals("CARD_0001_01", Watermark.favoriParDefaut(f));
         // A wrong checksum leaves the file untouched.
-        byte[] abime = sauvegarde("{\"card_list\":[{\"card_master_id\":\"CARD_0006_03\",\"is_favorite\":0}]}");
+        byte[] abime = ImportationTest.sauvegarde("{\"card_list\":[{\"card_master_id\":\"CARD_0006_03\",\"is_favorite\":0}]}");
         abime[12]++;
         ecrire(f, abime);
         assertNull(Watermark.favoriParDefaut(f));
