@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,15 +58,8 @@ public class Importation extends Activity {
     static int compter(byte[] brut, String texte, int debut) {
         byte[] aiguille = texte.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         int n = 0;
-        for (int i = Math.max(0, debut); i <= brut.length - aiguille.length; i++) {
-            int j = 0;
-            while (j < aiguille.length && brut[i + j] == aiguille[j])
-                j++;
-            if (j == aiguille.length) {
-                n++;
-                i += aiguille.length - 1;
-            }
-        }
+        for (int i = Watermark.chercher(brut, aiguille, debut); i >= 0; i = Watermark.chercher(brut, aiguille, i + aiguille.length))
+            n++;
         return n;
     }
 
@@ -208,8 +200,7 @@ public class Importation extends Activity {
         long somme = 0;
         for (int i = 80; i < brut.length; i++)
             somme += brut[i] & 0xff;
-        int lue = (brut[12] & 0xff) | (brut[13] & 0xff) << 8 | (brut[14] & 0xff) << 16 | (brut[15] & 0xff) << 24;
-        return (int) ((somme ^ 0x03020100L) & 0xffffffffL) == lue && compter(brut, "\"card_list\"", 80) > 0;
+        return (int) ((somme ^ 0x03020100L) & 0xffffffffL) == Watermark.intLe(brut, 12) && compter(brut, "\"card_list\"", 80) > 0;
     }
 
     /** data10 et tempUserData00 ecrits a cote puis renommes ; faux si l'ecriture echoue. */
@@ -243,14 +234,9 @@ public class Importation extends Activity {
         try {
             InputStream in = getContentResolver().openInputStream(uri);
             try {
-                ByteArrayOutputStream brut = new ByteArrayOutputStream();
-                byte[] tampon = new byte[65536];
-                for (int lu; (lu = in.read(tampon)) > 0;) {
-                    brut.write(tampon, 0, lu);
-                    if (brut.size() > TAILLE_MAX)
-                        return null;
-                }
-                return brut.toByteArray();
+                // Un octet de plus que la borne : un fichier plus grand se voit.
+                byte[] brut = Plantage.lireTout(in, TAILLE_MAX + 1);
+                return brut.length > TAILLE_MAX ? null : brut;
             } finally {
                 in.close();
             }

@@ -623,12 +623,12 @@ public class Watermark extends Application implements Application.ActivityLifecy
         return carte;
     }
 
-    private static int intLe(byte[] brut, int debut) {
+    static int intLe(byte[] brut, int debut) {
         return (brut[debut] & 0xff) | (brut[debut + 1] & 0xff) << 8
                 | (brut[debut + 2] & 0xff) << 16 | (brut[debut + 3] & 0xff) << 24;
     }
 
-    private static int chercher(byte[] brut, byte[] aiguille, int apartir) {
+    static int chercher(byte[] brut, byte[] aiguille, int apartir) {
         // A needle longer than the data gives -1 without any access.
         for (int i = Math.max(0, apartir); i <= brut.length - aiguille.length; i++) {
             int j = 0;
