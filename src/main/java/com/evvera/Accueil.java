@@ -2063,6 +2063,7 @@ final class Accueil {
 
     private static void installerMonnaies(final Activity activity, int W, int H) {
         monnaies.clear();
+        vuEndurance = vuEnduranceMax = vuPierres = vuArgent = menuMonnaies = -2;
         final Bitmap endurance = image(activity, "evvera/accueil_monnaie_endurance.png");
         final Bitmap pierre = image(activity, "evvera/accueil_monnaie_pierre.png");
         final Bitmap argent = image(activity, "evvera/accueil_monnaie_argent.png");

@@ -1536,6 +1536,7 @@ final class Compte {
             Downloader.log("引き継ぎ : compte " + id_texte
                     + " sans sauvegarde sur le serveur : abandon");
             Reseau.oublierJeton();
+            Reseau.retenir("nom_a_poser", "");
             Accueil.fenetre(activity, "エラー", "サーバーにこのアカウントのゲームデータがありません。"
                     + "\n元の端末で、もう一度「引き継ぎコード」を発行してください（2時間後から発行できます）。");
             return;

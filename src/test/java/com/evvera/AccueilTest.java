@@ -43,7 +43,6 @@ public class AccueilTest {
         Bridge.reinitialiser();
         // l'etat statique d'un test precedent (meme processus, horloge remise a zero) est oublie
         for (String c : new String[]{"masquerJusque", "serveurVu", "bandeauVerifie", "notifVue"}) poser(Accueil.class, c, -600000L);
-        for (String c : new String[]{"vuEndurance", "vuEnduranceMax", "vuPierres", "vuArgent"}) poser(Accueil.class, c, -2);
         poser(Accueil.class, "bandeauEnCours", false);
         Accueil.fermerDialogue();
     }
@@ -195,6 +194,10 @@ public class AccueilTest {
         Bridge.notification = "\u30a4\u30d9\u30f3\u30c8\u958b\u50ac\u4e2d";
         attendre(() -> "\u30a4\u30d9\u30f3\u30c8\u958b\u50ac\u4e2d".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Bridge.notification);
+        // un second ecran du jeu (processus garde) montre aussi les montants
+        jeu.finish();
+        accueil();
+        attendre(() -> montre("60/80") && montre("200") && montre("12000"));
     }
 
     // Job 9 : regles des pastilles et de l'endurance pleine

@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -320,6 +322,13 @@ public class CompteTest {
         voir("サーバーにこのアカウントのゲームデータがありません");
         assertFalse(Reseau.aCompte());
         assertTrue(Sauvegarde.lireTexte(new File(a.getFilesDir(), "data10")).contains("card_list"));
+        // au demarrage suivant, le nom de l'autre compte n'est pas donne au jeu
+        Bridge.RECUS.clear();
+        Compte.demarrer(a);
+        CountDownLatch fait = new CountDownLatch(1);
+        Accueil.worker().post(fait::countDown);
+        assertTrue(fait.await(5, TimeUnit.SECONDS));
+        assertFalse(Bridge.RECUS.contains("nom_joueur ゆう"));
     }
 
     // ----- Job 14 : fenetres d'information et avis -----
