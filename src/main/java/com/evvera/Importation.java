@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,23 +34,7 @@ public class Importation extends Activity {
 
     /** Le fichier entier, null s'il est illisible. */
     static byte[] lire(File fichier) {
-        try {
-            FileInputStream in = new FileInputStream(fichier);
-            try {
-                byte[] brut = new byte[(int) fichier.length()];
-                for (int lu = 0; lu < brut.length;) {
-                    int vus = in.read(brut, lu, brut.length - lu);
-                    if (vus < 0)
-                        return null;
-                    lu += vus;
-                }
-                return brut;
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            return null;
-        }
+        return Accueil.lireOctets(fichier);
     }
 
     /** Nombre d'occurrences du texte a partir de l'octet donne (80 : apres l'entete). */
