@@ -2227,6 +2227,8 @@ final class Accueil {
         final Runnable[] tour = new Runnable[1];
         tour[0] = new Runnable() {
             @Override public void run() {
+                // The window was destroyed (closed or recreated): its poll ends.
+                if (activity.isDestroyed()) return;
                 commande("etat_menu", new Resultat() {
                     @Override public void recu(String r) {
                         // The defaults hide everything when the reply is missing or unreadable:

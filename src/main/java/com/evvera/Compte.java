@@ -1475,14 +1475,17 @@ final class Compte {
                         ByteArrayOutputStream brut = new ByteArrayOutputStream(gz.length * 8 + 1024);
                         byte[] tampon = new byte[16384];
                         int l;
-                        while ((l = flux.read(tampon)) > 0) {
-                            brut.write(tampon, 0, l);
-                            // Decompression stops past 48 MiB (50,331,648 bytes), so an oversized
-                            // payload fails instead of filling memory.
-                            if (brut.size() > 48 * 1024 * 1024)
-                                throw new IOException("trop grand");
+                        try {
+                            while ((l = flux.read(tampon)) > 0) {
+                                brut.write(tampon, 0, l);
+                                // Decompression stops past 48 MiB (50,331,648 bytes), so an
+                                // oversized payload fails instead of filling memory.
+                                if (brut.size() > 48 * 1024 * 1024)
+                                    throw new IOException("trop grand");
+                            }
+                        } finally {
+                            flux.close();
                         }
-                        flux.close();
                         String contenu = brut.toString("UTF-8");
                         // The text must look like a JSON object naming card_list; anything else is
                         // refused before the device is touched.
@@ -1502,8 +1505,11 @@ final class Compte {
                         temp = new File(activity.getFilesDir(), "evvera_restaurer.json");
                         FileOutputStream out = new FileOutputStream(temp);
                         // The full text, yuu block included, is what the game is asked to pose.
-                        out.write(contenu.getBytes("UTF-8"));
-                        out.close();
+                        try {
+                            out.write(contenu.getBytes("UTF-8"));
+                        } finally {
+                            out.close();
+                        }
                     } catch (Throwable e) {
                         erreur = "データを読み込めませんでした（" + e.getClass().getSimpleName() + "）";
                         Downloader.log("引き継ぎ : sauvegarde du serveur illisible : " + e);
@@ -1610,8 +1616,11 @@ final class Compte {
                 // Ecriture dans un .tmp, puis renommage.
                 File temp = new File(fichier.getPath() + ".tmp");
                 java.io.FileOutputStream out = new java.io.FileOutputStream(temp);
-                out.write(yuu.optString(extra[0], "").getBytes("UTF-8"));
-                out.close();
+                try {
+                    out.write(yuu.optString(extra[0], "").getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
                 if (temp.renameTo(fichier))
                     ecrits++;
             } catch (Exception e) {

@@ -1027,18 +1027,24 @@ final class Rapport {
         // Fixed-length mode sends Content-Length and streams the bytes instead of buffering them
         // again. The length must match the array written below exactly.
         con.setFixedLengthStreamingMode(c.octets.length);
-        OutputStream os = con.getOutputStream();
-        os.write(c.octets);
-        os.close();
-        int code = con.getResponseCode();
-        // The response stream is closed so the connection can be released. A failure here does not
-        // change the returned code.
         try {
-            InputStream resp = code >= 400 ? con.getErrorStream() : con.getInputStream();
-            if (resp != null) resp.close();
-        } catch (Exception ignore) {}
-        con.disconnect();
-        return code;
+            OutputStream os = con.getOutputStream();
+            try {
+                os.write(c.octets);
+            } finally {
+                os.close();
+            }
+            int code = con.getResponseCode();
+            // The response stream is closed so the connection can be released. A failure here does
+            // not change the returned code.
+            try {
+                InputStream resp = code >= 400 ? con.getErrorStream() : con.getInputStream();
+                if (resp != null) resp.close();
+            } catch (Exception ignore) {}
+            return code;
+        } finally {
+            con.disconnect();
+        }
     }
 
     private static void ecrire(ByteArrayOutputStream out, String s) throws Exception {

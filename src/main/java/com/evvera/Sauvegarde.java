@@ -47,11 +47,15 @@ final class Sauvegarde {
     };
 
     static volatile boolean bloquee;
+    // l'ecran du dernier appel a demarrer, celui de l'envoi periodique
+    private static volatile Activity ecran;
 
     /**
-     * The repeating task is posted only on the first call; later calls just try a send.
+     * The repeating task is posted only on the first call; later calls just try a send and hand
+     * the task their activity.
      */
     static void demarrer(final Activity activite) {
+        ecran = activite;
         if (demarree) {
             envoyer(activite);
             return;
@@ -62,7 +66,7 @@ final class Sauvegarde {
         Accueil.UI.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!activite.isFinishing()) envoyer(activite);
+                if (!ecran.isFinishing()) envoyer(ecran);
                 // Reposts even after the activity finishes; only the send is skipped then.
                 Accueil.UI.postDelayed(this, INTERVALLE);
             }

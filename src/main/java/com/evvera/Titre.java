@@ -216,8 +216,11 @@ final class Titre {
     private static boolean poserDrapeau(File fichier) {
         try {
             FileOutputStream out = new FileOutputStream(fichier);
-            out.write('1');
-            out.close();
+            try {
+                out.write('1');
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             Downloader.log("titre : drapeau impossible : " + e);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import serveurs.Serveurs;
@@ -198,6 +199,18 @@ public class AccueilTest {
         jeu.finish();
         accueil();
         attendre(() -> montre("60/80") && montre("200") && montre("12000"));
+    }
+
+    // Un ecran du jeu detruit (recree) ne lit plus l'etat du jeu
+    @Test public void ecranDetruitArreteLaLecture() throws Exception {
+        final ActivityController<NativeActivity> c = Robolectric.buildActivity(NativeActivity.class).setup();
+        jeu = c.get();
+        attendre(() -> visible(bouton(884, 64)));
+        c.pause().stop().destroy();
+        pas(300);
+        Bridge.RECUS.clear();
+        for (int i = 0; i < 5; i++) pas(300);
+        assertFalse(recu("etat_menu"));
     }
 
     // Job 9 : regles des pastilles et de l'endurance pleine

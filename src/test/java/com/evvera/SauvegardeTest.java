@@ -18,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -57,6 +58,9 @@ public class SauvegardeTest {
         String premiere = Serveurs.joueur(id).sauvegarde;
         assertTrue(lue(premiere).contains("\"user_card_id\":2"));
         assertTrue(lue(premiere).contains("\"yuu\":{\"pierres\":150,\"argent\":12000"));
+        // l'ecran est recree : l'envoi toutes les dix minutes passe au nouvel ecran
+        a.finish();
+        Sauvegarde.demarrer(Robolectric.buildActivity(Activity.class).setup().get());
         ecrire(new File(a.getFilesDir(), "evvera_endurance.txt"), "42");
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
         Thread.sleep(1000);

@@ -100,5 +100,7 @@ public class LocalNotification extends BroadcastReceiver {
         // Cancelling the PendingIntent as well as the alarm removes it from the system, so a later
         // Send for this key starts fresh.
         pendingIntent.cancel();
+        // Its stored entry goes too, so a reboot does not schedule it again.
+        context.getSharedPreferences("LNotification" + primaryKey, Context.MODE_PRIVATE).edit().clear().apply();
     }
 }

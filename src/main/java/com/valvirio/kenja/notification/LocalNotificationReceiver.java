@@ -23,6 +23,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         // A missing key reads as 0.
         Integer primary = intent.getIntExtra("PRIMARY_KEY", 0);
         String bigPictureStyle = intent.getStringExtra("BIG_PICTURE_STYLE");
+        // It has fired: a reboot does not schedule it again.
+        context.getSharedPreferences("LNotification" + primary, Context.MODE_PRIVATE).edit().clear().apply();
 
         Intent svcIntent = new Intent(context, LocalNotificationService.class);
         svcIntent.putExtra( "MESSAGE", message );
@@ -32,9 +34,20 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         // API 26 以上は受け取ってすぐ表示
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Background service starts are restricted from API 26, so the notification is posted
-            // straight from the receiver.
-            NotificationCreator NC = new NotificationCreator(context, message, primary, bigPictureStyle);
-            NC.RegistNotificaton();
+            // from the receiver, on a thread of its own: the picture download may not run on the
+            // main thread.
+            final NotificationCreator NC = new NotificationCreator(context, message, primary, bigPictureStyle);
+            final PendingResult attente = goAsync();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        NC.RegistNotificaton();
+                    } finally {
+                        attente.finish();
+                    }
+                }
+            }).start();
         } else {
             // This path goes through LocalNotificationService, which also drops key 0. The API 26
             // path above does not check the key.

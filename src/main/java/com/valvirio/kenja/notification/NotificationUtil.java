@@ -210,7 +210,7 @@ public class NotificationUtil implements IUtilityInterface
     }
 
     /**
-     * Cancels the alarm for this key but leaves its "LNotification" preferences file in place.
+     * Cancels the alarm for this key and empties its "LNotification" preferences file.
      */
     public static void sqexLocalNotificationClear(int primaryKey) {
         gInstances.clearLocalNotification(primaryKey);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.valvirio.kenja.NativeActivity;
 
@@ -30,12 +31,16 @@ public class LocalNotificationBootTest {
         NotificationUtil.Initialize();
         long dans1h = System.currentTimeMillis() / 1000 + 3600;
         NotificationUtil.sqexLocalNotificationSend("遠征完了", dans1h, 3);
-        // The preferences reach the disk, as they would before a reboot.
-        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
-
+        // One cleared by the game and one already shown do not come back.
+        NotificationUtil.sqexLocalNotificationSend("スタミナ回復", dans1h, 4);
+        NotificationUtil.sqexLocalNotificationClear(4);
+        NotificationUtil.sqexLocalNotificationSend("ガチャ開催中", dans1h - 60, 5);
         ShadowAlarmManager alarmes = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
-        new LocalNotification().Clear(ctx, 3);
-        assertNull(alarmes.getNextScheduledAlarm());
+        alarmes.fireAlarm(alarmes.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The preferences reach the disk, as they would before a reboot; the reboot drops the alarms.
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
+        while (alarmes.getNextScheduledAlarm() != null);
 
         new LocalNotification().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
@@ -44,6 +49,7 @@ public class LocalNotificationBootTest {
         Intent prevue = shadowOf(alarme.operation).getSavedIntent();
         assertEquals("遠征完了", prevue.getStringExtra("MESSAGE"));
         assertEquals(3, prevue.getIntExtra("PRIMARY_KEY", 0));
+        assertNull(alarmes.getNextScheduledAlarm());
         jeu.destroy();
     }
 }

@@ -54,11 +54,13 @@ public class NotificationUtilTest {
     }
 
     /** L'alarme programmee pour ce moment sonne ; rend la notification affichee. */
-    private Notification sonner(int cle) {
+    private Notification sonner(int cle) throws InterruptedException {
         ShadowAlarmManager.ScheduledAlarm alarme = alarmes().peekNextScheduledAlarm();
         assertEquals(2000000000000L, alarme.getTriggerAtMs());
         alarmes().fireAlarm(alarme);
         shadowOf(Looper.getMainLooper()).idle();
+        // posee par un fil a part
+        for (int i = 0; i < 100 && notifications().getNotification(cle) == null; i++) Thread.sleep(50);
         return notifications().getNotification(cle);
     }
 
@@ -68,7 +70,7 @@ public class NotificationUtilTest {
         Robolectric.buildService(FCMService.class, push).create().startCommand(0, 1);
     }
 
-    @Test public void localeProgrammeeSonneEtSAffiche() {
+    @Test public void localeProgrammeeSonneEtSAffiche() throws Exception {
         NotificationUtil.Initialize();
         NotificationUtil.sqexLocalNotificationSend("スタミナが全回復しました", 2000000000L, 3);
         Notification n = sonner(3);
@@ -78,7 +80,7 @@ public class NotificationUtilTest {
         assertEquals("スタミナが全回復しました", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
-    @Test public void localeAvecImage() {
+    @Test public void localeAvecImage() throws Exception {
         NotificationUtil.Initialize();
         NotificationUtil.sqexLocalNotificationSend("ガチャ開催中", 2000000000L, 5, "notify_l");
         assertNotNull(sonner(5).extras.get(Notification.EXTRA_PICTURE));
