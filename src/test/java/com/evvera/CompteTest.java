@@ -46,7 +46,17 @@ public class CompteTest {
     }
 
     @After
-    public void apres() {
+    public void apres() throws Exception {
+        // Les appels encore en route (fils du compte, jeu, boucle) finissent ici : leurs fenetres
+        // ne s'ouvrent pas sur l'accueil du test suivant.
+        for (int tour = 0; tour < 4; tour++) {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().startsWith("evvera-") && !t.getName().startsWith("evvera-reseau")) t.join(20000);
+            CountDownLatch fait = new CountDownLatch(1);
+            Accueil.worker().post(fait::countDown);
+            assertTrue(fait.await(5, TimeUnit.SECONDS));
+            Ecran.laisser(100);
+        }
         Accueil.fermerDialogue();
     }
 
@@ -156,7 +166,7 @@ public class CompteTest {
         assertTrue(dialogue().contains("アカウント機能"));
         assertFalse(dialogue().contains("ガチャの追加"));
         assertEquals("3", Reseau.reglage("notes_vues"));
-        assertTrue(Serveurs.joueur(id).pseudoChoisi);
+        assertTrue(Ecran.attendre(() -> Serveurs.joueur(id).pseudoChoisi));
         assertTrue(Ecran.attendre(() -> Bridge.RECUS.contains("titres_speciaux ST_PVP_3")));
         assertTrue(new JSONObject(Reseau.reglage("saison")).has("fin_yosen"));
         assertEquals(1, Reseau.mails);
