@@ -18,8 +18,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,10 +50,7 @@ public class CompteTest {
         for (int tour = 0; tour < 4; tour++) {
             for (Thread t : Thread.getAllStackTraces().keySet())
                 if (t.getName().startsWith("evvera-") && !t.getName().startsWith("evvera-reseau")) t.join(20000);
-            CountDownLatch fait = new CountDownLatch(1);
-            Accueil.worker().post(fait::countDown);
-            assertTrue(fait.await(5, TimeUnit.SECONDS));
-            Ecran.laisser(100);
+            AccueilTest.pas(100);
         }
         Accueil.fermerDialogue();
     }
@@ -335,9 +330,7 @@ public class CompteTest {
         // au demarrage suivant, le nom de l'autre compte n'est pas donne au jeu
         Bridge.RECUS.clear();
         Compte.demarrer(a);
-        CountDownLatch fait = new CountDownLatch(1);
-        Accueil.worker().post(fait::countDown);
-        assertTrue(fait.await(5, TimeUnit.SECONDS));
+        AccueilTest.pas(0);
         assertFalse(Bridge.RECUS.contains("nom_joueur ゆう"));
     }
 
