@@ -138,7 +138,7 @@ public class AccueilTest {
 
     static String fichier(String nom) { return new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), nom).getAbsolutePath(); }
 
-    // Job 5 : les boutons ouvrent les menus du jeu ; expedition ; bientot
+    // Les boutons ouvrent les menus du jeu ; expedition ; bientot
     @Test public void barreOuvreLesMenusDuJeu() throws Exception {
         accueil();
         taper(bouton(884, 64));
@@ -155,7 +155,7 @@ public class AccueilTest {
         assertNotNull(texte("\u6e96\u5099\u4e2d"));
     }
 
-    // Job 5 : amis, cadeaux et missions passent par le serveur ; refus en maintenance
+    // Amis, cadeaux et missions passent par le serveur ; refus en maintenance
     @Test public void cadeauxDemandentLeServeur() throws Exception {
         accueil();
         Serveurs.maintenance = true;
@@ -169,7 +169,7 @@ public class AccueilTest {
         attendre(() -> recu("menu Mail"));
     }
 
-    // Job 5 : l'echange n'ouvre que pendant la boutique d'un evenement
+    // L'echange n'ouvre que pendant la boutique d'un evenement
     @Test public void echangeSelonLaBoutique() throws Exception {
         accueil();
         final File liste = new File(fichier("evvera_evenements"), "evenements.json");
@@ -183,7 +183,7 @@ public class AccueilTest {
         assertNotNull(texte("\u6e96\u5099\u4e2d"));
     }
 
-    // Job 9 : monnaies, endurance, pastilles et avis du jeu
+    // Monnaies, endurance, pastilles et avis du jeu
     @Test public void monnaiesEtAvis() throws Exception {
         accueil();
         assertTrue(montre("60/80") && montre("150") && montre("12000"));
@@ -213,7 +213,7 @@ public class AccueilTest {
         assertFalse(recu("etat_menu"));
     }
 
-    // Job 9 : regles des pastilles et de l'endurance pleine
+    // Regles des pastilles et de l'endurance pleine
     @Test public void pastillesEtEndurancePleine() throws Exception {
         accueil();
         Bridge.expeditions = 150;
@@ -236,7 +236,7 @@ public class AccueilTest {
         fail("bouton des quetes");
     }
 
-    // Job 10 : l'endurance payee lance un combat
+    // L'endurance payee lance un combat
     @Test public void queteLanceUnCombat() throws Exception {
         accueil();
         panneau();
@@ -247,7 +247,7 @@ public class AccueilTest {
         assertFalse(recu("endurance_rendre 5"));
     }
 
-    // Job 10 : sans equipe l'endurance est rendue ; sans endurance rien n'est lance
+    // Sans equipe l'endurance est rendue ; sans endurance rien n'est lance
     @Test public void queteSansEquipeNiEndurance() throws Exception {
         accueil();
         Bridge.equipe = false;
@@ -266,7 +266,7 @@ public class AccueilTest {
         assertTrue(Bridge.RECUS.toString(), Bridge.RECUS.toString().indexOf("combat ") < 0);
     }
 
-    // Job 10 : le bouton d'equipe ouvre l'editeur ; en sortir enregistre les equipes
+    // Le bouton d'equipe ouvre l'editeur ; en sortir enregistre les equipes
     @Test public void boutonEquipe() throws Exception {
         accueil();
         panneau();
@@ -291,7 +291,7 @@ public class AccueilTest {
         return rang != null && rang.isShown() ? cadre : null;
     }
 
-    // Job 10 : la page "quetes" du bandeau ouvre le choix du type de quete
+    // La page "quetes" du bandeau ouvre le choix du type de quete
     @Test public void choixDuTypeDeQuete() throws Exception {
         accueil();
         // la liste du site ajoute une quatrieme page, celle des quetes, la derniere
@@ -305,7 +305,7 @@ public class AccueilTest {
         assertTrue(recu("quete_menu KND_0001 story"));
     }
 
-    // Job 11 : la premiere arrivee sur l'accueil donne au jeu ses fichiers et lance le compte
+    // La premiere arrivee sur l'accueil donne au jeu ses fichiers et lance le compte
     @Test public void premiereArrivee() throws Exception {
         poser(Accueil.class, "equipesChargees", false);
         for (String c : new String[]{"demarre", "invitationVue", "occupe"}) poser(Compte.class, c, false);

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8 : le bandeau defilant (pages du site, du cache ou de l'APK ; tour, glisse, actions, minuterie). */
+/** Le bandeau defilant (pages du site, du cache ou de l'APK ; tour, glisse, actions, minuterie). */
 @RunWith(RobolectricTestRunner.class)
 public class BandeauTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import serveurs.Serveurs;
 
-// Jobs 12 a 14 : le compte (Compte, Reseau, Sauvegarde) contre le serveur de remplacement.
+// Le compte (Compte, Reseau, Sauvegarde) contre le serveur de remplacement.
 @RunWith(RobolectricTestRunner.class)
 public class CompteTest {
 
@@ -142,7 +142,7 @@ public class CompteTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) chercher(((ViewGroup) v).getChildAt(i), champs);
     }
 
-    // ----- Job 12 : demarrage -----
+    // ----- Demarrage -----
 
     @Test
     public void demarrageSynchroniseAvecNouvellesBonusTitresNomEtPresence() throws Exception {
@@ -209,7 +209,7 @@ public class CompteTest {
         assertEquals("ヒメ", Reseau.pseudo());
     }
 
-    // ----- Job 13 : inscription, code, connexion, deconnexion, suppression -----
+    // ----- Inscription, code, connexion, deconnexion, suppression -----
 
     @Test
     public void inscriptionCodeConnexionAilleursRestaurationEtConfirmation() throws Exception {
@@ -334,7 +334,7 @@ public class CompteTest {
         assertFalse(Bridge.RECUS.contains("nom_joueur ゆう"));
     }
 
-    // ----- Job 14 : fenetres d'information et avis -----
+    // ----- Fenetres d'information et avis -----
 
     @Test
     public void informationNotesEtLienDeLaChat() throws Exception {

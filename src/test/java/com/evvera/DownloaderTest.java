@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import serveurs.Serveurs;
 
-// Jobs 1 et 2 : le lanceur, ses donnees du jeu et le rapport de plantage avant le lancement.
+// Le lanceur, ses donnees du jeu et le rapport de plantage avant le lancement.
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 

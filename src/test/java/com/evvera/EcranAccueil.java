@@ -49,7 +49,7 @@ final class EcranAccueil {
         return f.get(null);
     }
 
-    /** Sans la premiere arrivee sur l'accueil (job 11), qui peut ouvrir des fenetres du compte. */
+    /** Sans la premiere arrivee sur l'accueil, qui peut ouvrir des fenetres du compte. */
     static void neuf() throws Exception {
         Serveurs.demarrer();
         Serveurs.reinitialiser();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import serveurs.Serveurs;
 
-/** Job 6 : le bouton du tournoi (演武大会). */
+/** Le bouton du tournoi (演武大会). */
 @RunWith(RobolectricTestRunner.class)
 public class EnbuTest {
 

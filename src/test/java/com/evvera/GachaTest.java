@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import serveurs.Serveurs;
 
-/** Job 7 : le gacha (verification du serveur, fichiers du site, periodes, minuterie et fin). */
+/** Le gacha (verification du serveur, fichiers du site, periodes, minuterie et fin). */
 @RunWith(RobolectricTestRunner.class)
 public class GachaTest {
 

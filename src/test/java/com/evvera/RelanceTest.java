@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-// Job 4 : la relance marque l'arret comme voulu, programme le lanceur et finit le processus.
+// La relance marque l'arret comme voulu, programme le lanceur et finit le processus.
 @RunWith(RobolectricTestRunner.class)
 public class RelanceTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import serveurs.Serveurs;
 
-// Job 15 (les appels du jeu par Reseau.lancer/prendre) et les regles de Reseau.appeler.
+// Les appels du jeu par Reseau.lancer/prendre et les regles de Reseau.appeler.
 @RunWith(RobolectricTestRunner.class)
 public class ReseauTest {
 

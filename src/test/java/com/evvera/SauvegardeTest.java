@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 
 import serveurs.Serveurs;
 
-// Job 15 : envoi automatique de la sauvegarde au serveur du compte.
+// Envoi automatique de la sauvegarde au serveur du compte.
 @RunWith(RobolectricTestRunner.class)
 public class SauvegardeTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 18 : NativeActivity, registre des utilitaires et requete du suivi publicitaire. */
+/** NativeActivity, registre des utilitaires et requete du suivi publicitaire. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 21 : connexion aux succes, deblocage, affichage, etat. */
+/** Connexion aux succes, deblocage, affichage, etat. */
 @RunWith(RobolectricTestRunner.class)
 public class AchevementUtilTest {
 

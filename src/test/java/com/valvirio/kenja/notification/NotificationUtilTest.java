@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 19 et 20 : notifications locales et push. */
+/** Notifications locales et push. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationUtilTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 22 : achats (non payes par defaut). */
+/** Achats (non payes par defaut). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseUtilTest {
 

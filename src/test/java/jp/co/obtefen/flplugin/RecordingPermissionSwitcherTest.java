@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23 : l'interrupteur d'enregistrement d'ecran pose et retire FLAG_SECURE. */
+/** L'interrupteur d'enregistrement d'ecran pose et retire FLAG_SECURE. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingPermissionSwitcherTest {
     @Test public void basculeFlagSecure() throws Exception {

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23 : memoire utilisee par le processus, en Ko, demandee depuis l'activite du jeu. */
+/** Memoire utilisee par le processus, en Ko, demandee depuis l'activite du jeu. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
     @Test public void memoireUtilisee() {

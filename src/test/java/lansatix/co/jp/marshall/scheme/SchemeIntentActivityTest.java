@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23 : le lien du schema de l'appli ouvre l'activite du jeu. */
+/** Le lien du schema de l'appli ouvre l'activite du jeu. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeIntentActivityTest {
     @Test public void trampolineOuvreLeJeu() {
