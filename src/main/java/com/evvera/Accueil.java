@@ -69,7 +69,7 @@ final class Accueil {
     private static final long BANDEAU_RAFRAICHI = 10 * 60 * 1000;
     static final String SITE = "https://jeu.example/tojinomiko";
     static final String BANDEAU_URL = SITE + "/gacha/";
-    static final String BANDEAU_URL_2 = SITE + "/bandeau/";
+    static final String BANDEAU_URL_SECOURS = SITE + "/bandeau/";
     private static final long CONNEXION_RECENTE = 60000;
     private static final float DECALAGE_HORS_ACCUEIL = 68f;  // decalage des monnaies hors de l'accueil
     static final String FUSEAU_DEFAUT = "Europe/Paris";
@@ -664,9 +664,9 @@ final class Accueil {
                 // An unreadable date (0) is skipped and its bound stays 0, which enCours reads as
                 // open. A section with only bad dates gets no entry and so counts as always on.
                 if (t <= 0) continue;
-                long[] rep = out.get(nom);
-                if (rep == null) { rep = new long[2]; out.put(nom, rep); }
-                rep[fin ? 1 : 0] = t;
+                long[] periode = out.get(nom);
+                if (periode == null) { periode = new long[2]; out.put(nom, periode); }
+                periode[fin ? 1 : 0] = t;
             }
         }
         return out;
@@ -787,7 +787,7 @@ final class Accueil {
     private static byte[] telechargerBandeau(String nom, int delai) {
         final byte[] data = telecharger(urlBandeau(nom), delai);
         // Only bare names fall back to the second folder.
-        return data == null && nom.indexOf('/') < 0 ? telecharger(BANDEAU_URL_2 + nom, delai) : data;
+        return data == null && nom.indexOf('/') < 0 ? telecharger(BANDEAU_URL_SECOURS + nom, delai) : data;
     }
 
     private static Bitmap imageBandeau(Context c, String nom) {
@@ -2863,19 +2863,19 @@ final class Accueil {
         }
         // images citees par la liste : cache du site, sinon telechargement
         final ArrayList<String> ids = new ArrayList<>();
-        final String j = lireFichier(new File(dir, "gacha_list.json"));
-        if (j != null) {
+        final String json = lireFichier(new File(dir, "gacha_list.json"));
+        if (json != null) {
             // Ids are pulled from the raw JSON text, not the parsed tree. Only values of these two
             // keys made of letters, digits and underscores are kept, each once.
-            for (String k : new String[]{"\"image_url_master_id\"", "\"banner_master_id\""}) {
+            for (String cle : new String[]{"\"image_url_master_id\"", "\"banner_master_id\""}) {
                 int p = 0;
                 while (true) {
-                    final int q = j.indexOf(k, p);
+                    final int q = json.indexOf(cle, p);
                     if (q < 0) break;
-                    final int a = j.indexOf('"', q + k.length());
-                    final int b = a >= 0 ? j.indexOf('"', a + 1) : -1;
+                    final int a = json.indexOf('"', q + cle.length());
+                    final int b = a >= 0 ? json.indexOf('"', a + 1) : -1;
                     if (b < 0) break;
-                    final String n = j.substring(a + 1, b);
+                    final String n = json.substring(a + 1, b);
                     if (n.length() > 0 && n.matches("[A-Za-z0-9_]+") && !ids.contains(n)) ids.add(n);
                     p = b + 1;
                 }
