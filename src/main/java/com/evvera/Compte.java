@@ -137,10 +137,10 @@ final class Compte {
             @Override
             public void run() {
                 connexionVue = true;
-                String rendu = Reseau.reglage("restauration");
-                if (Reseau.aCompte() && "1".equals(rendu))
+                String restauration = Reseau.reglage("restauration");
+                if (Reseau.aCompte() && "1".equals(restauration))
                     recupererDonnees(activity);
-                else if (Reseau.aCompte() && "2".equals(rendu))
+                else if (Reseau.aCompte() && "2".equals(restauration))
                     verifierPuisConfirmer(activity);
                 else if (Reseau.aCompte())
                     synchroniser(activity, true);
@@ -349,14 +349,14 @@ final class Compte {
         if (bonus == null || bonus.length() == 0)
             return;
         StringBuilder texte = new StringBuilder();
-        String action = "ログインボーナス";
+        String titre = "ログインボーナス";
         for (int i = 0; i < bonus.length(); i++) {
             JSONObject ligne = bonus.optJSONObject(i);
             if (ligne == null)
                 continue;
             String bloc = ligne.optString("titre", "ログインボーナス").trim();
             if (bonus.length() == 1 && bloc.length() > 0)
-                action = bloc;
+                titre = bloc;
             else if (bloc.length() > 0 && !bloc.equals("ログインボーナス")) {
                 texte.append("【").append(bloc).append("】\n");
             }
@@ -376,7 +376,7 @@ final class Compte {
                 + texte.toString().replace('\n', ' ') + ")");
         // unique is false, so an identical bonus text on a later sync is shown again, and
         // message_vu is not overwritten.
-        quandLibre(activity, action, texte.toString(), false);
+        quandLibre(activity, titre, texte.toString(), false);
     }
 
     // Transmet au jeu les titres speciaux au format reconnu ("-" s'il n'y en
@@ -723,9 +723,9 @@ final class Compte {
 
     // Fenetre d'information montree quand rien d'autre n'est affiche ; avec
     // unique, un meme message n'est montre qu'une fois.
-    private static void quandLibre(Activity activity, String action, String message) {
+    private static void quandLibre(Activity activity, String titre, String message) {
         // unique defaults to true.
-        quandLibre(activity, action, message, true);
+        quandLibre(activity, titre, message, true);
     }
 
     /**
@@ -734,9 +734,9 @@ final class Compte {
      * free. Otherwise the check repeats every 2 s (unique) or 0.7 s. A finishing activity drops
      * its entry so the queue does not stall.
      */
-    private static void quandLibre(final Activity activity, final String action, final String message,
+    private static void quandLibre(final Activity activity, final String titre, final String message,
             boolean unique) {
-        final String cle = action + "\n" + message;
+        final String cle = titre + "\n" + message;
         if (fileMessages.contains(cle))
             return;
         fileMessages.add(cle);
@@ -754,7 +754,7 @@ final class Compte {
                         if (unique) {
                             Reseau.retenir("message_vu", message);
                         }
-                        Accueil.fenetre(activity, action, message);
+                        Accueil.fenetre(activity, titre, message);
                     }
                 } else {
                     Accueil.UI.postDelayed(this, unique ? 2000 : 700);
@@ -809,8 +809,7 @@ final class Compte {
     }
 
     private static TextView titre(Activity activity, String s) {
-        TextView v = txt(activity, "■ " + s, 22, BRUN, true);
-        return v;
+        return txt(activity, "■ " + s, 22, BRUN, true);
     }
 
     /**
@@ -948,8 +947,8 @@ final class Compte {
      * The action button closes this dialog before running suite, so suite can open its own. The
      * back link cancels without running suite.
      */
-    private static void confirmer(Activity activity, String action, String texte, String bouton, final Runnable suite) {
-        LinearLayout box = Accueil.cadre(activity, action, unite(activity));
+    private static void confirmer(Activity activity, String titre, String texte, String bouton, final Runnable suite) {
+        LinearLayout box = Accueil.cadre(activity, titre, unite(activity));
         if (box == null)
             return;
         TextView message = txt(activity, texte, 23, GRIS, false);
@@ -1131,9 +1130,9 @@ final class Compte {
      * caps at 10 UTF-16 units while the check counts code points. On refusal the dialog stays open
      * and the reason shows as a toast.
      */
-    private static void choisirPseudo(final Activity activity, String action, String texte, String defaut,
+    private static void choisirPseudo(final Activity activity, String titre, String texte, String defaut,
             String bouton, final Choix suite) {
-        LinearLayout box = Accueil.cadre(activity, action, unite(activity));
+        LinearLayout box = Accueil.cadre(activity, titre, unite(activity));
         if (box == null)
             return;
         TextView message = txt(activity, texte, 21, GRIS, false);
@@ -1408,8 +1407,8 @@ final class Compte {
         });
     }
 
-    private static void montrerCode(Activity activity, String action, JSONObject data, String note) {
-        montrerCode(activity, action, data, note, null);
+    private static void montrerCode(Activity activity, String titre, JSONObject data, String note) {
+        montrerCode(activity, titre, data, note, null);
     }
 
     /**
@@ -1417,12 +1416,12 @@ final class Compte {
      * device time, or as raw text if it cannot be parsed. The code can be selected as well as
      * copied.
      */
-    private static void montrerCode(Activity activity, String action, JSONObject data, String note,
+    private static void montrerCode(Activity activity, String titre, JSONObject data, String note,
             final Runnable apresFermeture) {
         final String code = data.optString("code", "");
         int id = data.optInt("id", Reseau.id());
         String limite = data.optString("expire", "");
-        LinearLayout box = Accueil.cadre(activity, action, unite(activity));
+        LinearLayout box = Accueil.cadre(activity, titre, unite(activity));
         if (box == null)
             return;
         box.addView(txt(activity, "ID：" + id, 26, BRUN, true));
@@ -1527,7 +1526,7 @@ final class Compte {
         }, "evvera-hikitsugi").start();
     }
 
-    private static void apresLecture(final Activity activity, final int id_texte, JSONObject sauvegarde,
+    private static void apresLecture(final Activity activity, final int id, JSONObject sauvegarde,
             String erreur, File temp, JSONObject yuu) {
         // Three outcomes stop before anything is changed: a server or decoding error, no save on
         // the server (temp null), and a failed backup.
@@ -1539,7 +1538,7 @@ final class Compte {
         if (temp == null) {
             // Compte serveur sans sauvegarde : rien a poser, la partie de l'appareil reste en place.
             finAttente();
-            Downloader.log("引き継ぎ : compte " + id_texte
+            Downloader.log("引き継ぎ : compte " + id
                     + " sans sauvegarde sur le serveur : abandon");
             Reseau.oublierJeton();
             Reseau.retenir("nom_a_poser", "");
@@ -1548,7 +1547,7 @@ final class Compte {
             return;
         }
         // Copie de surete de la partie de l'appareil avant de la remplacer.
-        if (Watermark.archiver(activity, "hikitsugi_" + id_texte) == null) {
+        if (Watermark.archiver(activity, "hikitsugi_" + id) == null) {
             finAttente();
             temp.delete();
             Downloader.log("引き継ぎ : copie de surete de la partie de l'appareil impossible : rien n'est pose");
@@ -1576,14 +1575,14 @@ final class Compte {
                 // "2" : pose faite, a confirmer au lancement suivant.
                 Reseau.retenirMaintenant("restauration", "2");
                 finAttente();
-                Downloader.log("引き継ぎ : donnees du compte " + id_texte + " posees ("
+                Downloader.log("引き継ぎ : donnees du compte " + id + " posees ("
                         + resultat.trim() + ", " + yuu_fichiers + " fichier(s)) : relance");
                 LinearLayout box = Accueil.cadre(activity, "データ引き継ぎ完了", unite(activity));
                 // When no dialog can open, the game relaunches at once.
                 if (box == null) {
                     Relance.relancer(activity);
                 } else {
-                    TextView m = txt(activity, "アカウント（ID：" + id_texte + "）のゲームデータを引き継ぎました。"
+                    TextView m = txt(activity, "アカウント（ID：" + id + "）のゲームデータを引き継ぎました。"
                             + "\nゲームを再起動します。",
                             23, GRIS, false);
                     m.setGravity(Gravity.CENTER);
@@ -1668,9 +1667,8 @@ final class Compte {
                     attendu = Integer.parseInt(Reseau.reglage("restauration_cartes"));
                 } catch (Exception ignore) {
                 }
-                int constate = attendu >= 0 ? compterCartes(new File(activity.getFilesDir(), "data10")) : attendu;
+                final int constate = attendu >= 0 ? compterCartes(new File(activity.getFilesDir(), "data10")) : attendu;
                 final int final_attendu = attendu;
-                final int final_constate = constate;
                 Accueil.UI.post(new Runnable() {
                     public void run() {
                         // Reposes at most once, since restauration_reessai "1" blocks a second
@@ -1678,10 +1676,10 @@ final class Compte {
                         // launch finds 119, it confirms anyway. Both flags are written
                         // synchronously before the fetch, so a crash during it still leads to a
                         // fetch at the next launch.
-                        if (final_attendu >= 0 && final_constate != final_attendu
+                        if (final_attendu >= 0 && constate != final_attendu
                                 && !"1".equals(Reseau.reglage("restauration_reessai"))) {
                             Downloader.log("引き継ぎ : data10 differente de la sauvegarde posee ("
-                                    + final_constate + " / " + final_attendu + " carte(s)) : reposee");
+                                    + constate + " / " + final_attendu + " carte(s)) : reposee");
                             Reseau.retenirMaintenant("restauration_reessai", "1");
                             Reseau.retenirMaintenant("restauration", "1");
                             recupererDonnees(activity);
@@ -1856,10 +1854,10 @@ final class Compte {
     }
 
     // Fenetre puis relance du jeu ; relance directe si la fenetre ne peut s'ouvrir.
-    private static void fenetreRelance(final Activity activity, String action, String texte) {
+    private static void fenetreRelance(final Activity activity, String titre, String texte) {
         // When no window can open, the game relaunches directly so the requested wipe still
         // happens.
-        LinearLayout box = Accueil.cadre(activity, action, unite(activity));
+        LinearLayout box = Accueil.cadre(activity, titre, unite(activity));
         if (box == null) {
             Relance.relancer(activity);
             return;
