@@ -105,8 +105,7 @@ final class Rapport {
      */
     private static final int NB = QUESTIONS.length;
     /**
-     * The only step answered with buttons instead of text. remplirChoix uses the literal 3, which
-     * must stay equal to this value.
+     * The only step answered with buttons instead of text.
      */
     private static final int ETAPE_CHOIX = 3;
 
@@ -132,7 +131,7 @@ final class Rapport {
     private static final String[] reponses = new String[NB];
     static {
         // Answers start empty, never null, so length checks need no null test.
-        java.util.Arrays.fill(reponses, "");
+        Arrays.fill(reponses, "");
     }
     /**
      * Steps 0 to NB-1 are the questions; NB is the confirmation page.
@@ -366,7 +365,7 @@ final class Rapport {
         // Already playing: reopening does not start a second player.
         if (lecteur != null) return;
         try {
-            java.io.File mp3 = new java.io.File(ctx.getFilesDir(), "rapport_bgm.mp3");
+            File mp3 = new File(ctx.getFilesDir(), "rapport_bgm.mp3");
             // The asset is copied once. An empty file counts as missing and is copied again.
             if (!mp3.exists() || mp3.length() == 0) {
                 if (!Accueil.copierAsset(ctx, "evvera/rapport_bgm.mp3", mp3)) {
@@ -422,7 +421,7 @@ final class Rapport {
     }
 
     private static void nouveauBrouillon() {
-        java.util.Arrays.fill(reponses, "");
+        Arrays.fill(reponses, "");
         etape = 0;
         envoye = false;
     }
@@ -569,7 +568,7 @@ final class Rapport {
         for (final String c : CHOIX) {
             // The highlighted button is the one whose text equals the stored answer. An empty
             // answer highlights none.
-            boolean sel = c.equals(reponses[3]);
+            boolean sel = c.equals(reponses[ETAPE_CHOIX]);
             FrameLayout b = new FrameLayout(act);
             b.setBackground(arrondi(sel ? ROUGE : 0xFFFFFFFF, sel ? 0xFF8E0A20 : 0xFFD8C79A,
                     2f, 8));
@@ -580,7 +579,7 @@ final class Rapport {
             b.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     Accueil.commande("son 12", null);
-                    reponses[3] = c;
+                    reponses[ETAPE_CHOIX] = c;
                     // The row is rebuilt to move the highlight, and majEtapes refreshes the
                     // preview in the step list.
                     remplirChoix();
@@ -750,9 +749,9 @@ final class Rapport {
                 ? "\u5831\u544A\u3092\u4FDD\u5B58\u3057\u307E\u3057\u305F" : "\u9001\u4FE1\u5B8C\u4E86";
         String msg = garde
                 ? "\u30A4\u30F3\u30BF\u30FC\u30CD\u30C3\u30C8\u306B\u63A5\u7D9A\u3067\u304D\u306A\u304B"
-                . concat("\u3063\u305F\u305F\u3081\u3001\u5831\u544A\u3092\u3053\u306E\u7AEF\u672B\u306B"
-                        + "\u4FDD\u5B58\u3057\u307E\u3057\u305F\u3002\n\u63A5\u7D9A\u304C\u623B\u3063"
-                        + "\u305F\u3089\u3001\u81EA\u52D5\u3067\u9001\u4FE1\u3057\u307E\u3059\u3002")
+                + "\u3063\u305F\u305F\u3081\u3001\u5831\u544A\u3092\u3053\u306E\u7AEF\u672B\u306B"
+                + "\u4FDD\u5B58\u3057\u307E\u3057\u305F\u3002\n\u63A5\u7D9A\u304C\u623B\u3063"
+                + "\u305F\u3089\u3001\u81EA\u52D5\u3067\u9001\u4FE1\u3057\u307E\u3059\u3002"
                 : "\u3054\u5831\u544A\u3042\u308A\u304C\u3068\u3046\u3054\u3056\u3044\u307E\u3059\uFF01\n"
                 + "\u5185\u5BB9\u3092\u78BA\u8A8D\u3057\u3066\u3001\u4FEE\u6B63\u306B\u5F79\u7ACB\u3066"
                 + "\u307E\u3059\u3002";
@@ -822,14 +821,14 @@ final class Rapport {
         final int DUO_FOND = 0xFFF3F0F8;
         final int DUO_TRAIT = 0xFFE8E3F1;
         int t = big * 2;
-        Bitmap t2 = Bitmap.createBitmap(t, t, Bitmap.Config.ARGB_8888);
-        Canvas tq = new Canvas(t2);
-        tq.drawColor(DUO_FOND);
-        Paint tp = new Paint();
-        tp.setColor(DUO_TRAIT);
-        tq.drawRect(0, 0, big, big, tp);
-        tq.drawRect(big, big, t, t, tp);
-        BitmapDrawable tile = new BitmapDrawable(ctx.getResources(), t2);
+        Bitmap b = Bitmap.createBitmap(t, t, Bitmap.Config.ARGB_8888);
+        Canvas cv = new Canvas(b);
+        cv.drawColor(DUO_FOND);
+        Paint p = new Paint();
+        p.setColor(DUO_TRAIT);
+        cv.drawRect(0, 0, big, big, p);
+        cv.drawRect(big, big, t, t, p);
+        BitmapDrawable tile = new BitmapDrawable(ctx.getResources(), b);
         tile.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         return tile;
     }
@@ -862,7 +861,7 @@ final class Rapport {
 
     private static FrameLayout bouton(Context ctx, final boolean primaire) {
         FrameLayout b = new FrameLayout(ctx);
-        android.graphics.Bitmap img = primaire
+        Bitmap img = primaire
                 ? Accueil.image(ctx, "evvera/accueil_dialogue_ok.png") : null;
         if (img != null) {
             b.setBackground(new BitmapDrawable(ctx.getResources(), img));
@@ -915,7 +914,7 @@ final class Rapport {
             if (v.length() > 1000) v = v.substring(0, 1000);
             f.put("value", v);
             // Only the choice answer (index 3) is marked inline.
-            f.put("inline", i == 3);              // la "frequence" cote a cote
+            f.put("inline", i == ETAPE_CHOIX);    // la "frequence" cote a cote
             champs.put(f);
         }
         JSONObject f = new JSONObject();
@@ -952,7 +951,7 @@ final class Rapport {
             // Keeps the last JOURNAL_MAX bytes (3 MiB) of the log, which are the most recent
             // lines.
             if (files.length > JOURNAL_MAX)
-                files = java.util.Arrays.copyOfRange(files, files.length - JOURNAL_MAX,
+                files = Arrays.copyOfRange(files, files.length - JOURNAL_MAX,
                         files.length);
             c = multipart(embed, " \u30fb \u7570\u5e38\u7d42\u4e86", files);
         } catch (Exception e) {
@@ -1061,7 +1060,7 @@ final class Rapport {
         les plus vieux au-dela de MAX_ATTENTE. */
     private static synchronized boolean garder(Context ctx, Corps c) {
         try {
-            java.io.File dir = new java.io.File(ctx.getFilesDir(), DOSSIER_ATTENTE);
+            File dir = new File(ctx.getFilesDir(), DOSSIER_ATTENTE);
             if (!dir.isDirectory() && !dir.mkdirs()) return false;
             File[] vieux = enAttente(ctx);
             // Deletes the oldest files so that, once the new one is added, at most MAX_ATTENTE
@@ -1101,7 +1100,7 @@ final class Rapport {
             }
         });
         if (fs == null) return new File[0];
-        java.util.Arrays.sort(fs, new Comparator<File>() {
+        Arrays.sort(fs, new Comparator<File>() {
             @Override public int compare(File x, File y) {
                 // Names are currentTimeMillis values with the same number of digits, so string
                 // order is age order and index 0 is the oldest.
