@@ -369,20 +369,20 @@ final class Plantage
             for (int[] f : fils) try
             {
                 ProtoReader r = new ProtoReader(data, f[0], f[1]);
-                ProtoReader images = null;
+                ProtoReader unFil = null;
                 long id = -1;
                 while (r.suivant())
                 {
                     if (r.champ == 1 && r.type == 0) id = r.value;
-                    else if (r.champ == 2 && r.type == 2) images = r.sous();
+                    else if (r.champ == 2 && r.type == 2) unFil = r.sous();
                 }
                 // Pass 0 keeps only the thread whose id equals fil, pass 1 only the others.
                 // Threads without frames are skipped.
-                if (images == null || (id == fil) != (passe == 0)) continue;
+                if (unFil == null || (id == fil) != (passe == 0)) continue;
                 // The counter rises before the test, so the 61st other thread prints the note
                 // instead and ends the pass.
                 if (passe == 1 && ++autres > 60) { sb.append("(autres fils non montres)\n"); break; }
-                fil(images, sb, passe == 0 ? 96 : 6);
+                fil(unFil, sb, passe == 0 ? 96 : 6);
             }
             catch (Throwable t) { sb.append("(fil illisible : ").append(t.getMessage()).append(")\n"); }
         }
@@ -438,28 +438,28 @@ final class Plantage
             while (im.suivant())
             {
                 if (im.champ == 1 && im.type == 0) pc = im.value;
-                else if (im.champ == 4 && im.type == 2) objet = im.texte();
+                else if (im.champ == 4 && im.type == 2) fonction = im.texte();
                 else if (im.champ == 5 && im.type == 0) decalage = im.value;
-                else if (im.champ == 6 && im.type == 2) fonction = im.texte();
+                else if (im.champ == 6 && im.type == 2) objet = im.texte();
             }
-            sb.append(String.format(Locale.US, "  #%02d pc %016x  %s", index, pc, fonction));
-            if (objet.length() > 0) sb.append(" (").append(objet).append('+').append(decalage).append(')');
+            sb.append(String.format(Locale.US, "  #%02d pc %016x  %s", index, pc, objet));
+            if (fonction.length() > 0) sb.append(" (").append(fonction).append('+').append(decalage).append(')');
             sb.append('\n');
             index++;
         }
     }
 
-    private static void journal(ProtoReader r, List<String> sb)
+    private static void journal(ProtoReader r, List<String> lignes)
     {
         while (r.suivant())
         {
             if (r.champ != 2 || r.type != 2) continue;
             ProtoReader m = r.sous();
             long pid = 0, tid = 0, niveau = 0;
-            String tag = "", msg = "", journal = "";
+            String tag = "", msg = "", heure = "";
             while (m.suivant())
             {
-                if (m.champ == 1 && m.type == 2) journal = m.texte();
+                if (m.champ == 1 && m.type == 2) heure = m.texte();
                 else if (m.champ == 2 && m.type == 0) pid = m.value;
                 else if (m.champ == 3 && m.type == 0) tid = m.value;
                 else if (m.champ == 4 && m.type == 0) niveau = m.value;
@@ -468,7 +468,7 @@ final class Plantage
             }
             // The level is clamped to 0–7 so it always indexes the eight-character string. 0 and 1
             // print '?'.
-            sb.add(journal + " " + pid + " " + tid + " " + "??VDIWEF".charAt(
+            lignes.add(heure + " " + pid + " " + tid + " " + "??VDIWEF".charAt(
                     (int) Math.min(7, Math.max(0, niveau))) + " " + tag + ": " + msg);
         }
     }
@@ -480,11 +480,11 @@ final class Plantage
         return sb.toString();
     }
 
-    private static boolean apresRelance(long relanceVoulue, long raison)
+    private static boolean apresRelance(long relanceVoulue, long heure)
     {
         // Tolérance de deux secondes avant la marque, une minute après.
-        return relanceVoulue > 0 && raison >= relanceVoulue - 2000
-                && raison - relanceVoulue < 60000;
+        return relanceVoulue > 0 && heure >= relanceVoulue - 2000
+                && heure - relanceVoulue < 60000;
     }
 
     static String nomRaison(int r)
@@ -551,15 +551,15 @@ final class Plantage
                 // During launch, a stop by the user, a permission change or a package change is
                 // still not reported.
                 if (!planta && arretVoulu) return null;
-                Constat c2 = new Constat();
-                c2.auDemarrage = auDemarrage;
-                c2.sortie = s;
-                String resume = nomRaison(raison);
-                c2.resume = (auDemarrage ? "起動中に終了" : "プレイ中に終了") + "（" + resume + "）";
-                c2.raison = resume + " (" + raison + "), statut " + s.getStatus() + ", "
+                Constat constat = new Constat();
+                constat.auDemarrage = auDemarrage;
+                constat.sortie = s;
+                String nom = nomRaison(raison);
+                constat.resume = (auDemarrage ? "起動中に終了" : "プレイ中に終了") + "（" + nom + "）";
+                constat.raison = nom + " (" + raison + "), statut " + s.getStatus() + ", "
                   + (s.getDescription() != null ? s.getDescription() : "-")
                   + (auDemarrage ? ", pendant le lancement" : "");
-                return c2;
+                return constat;
             }
             return null;
         }
