@@ -256,7 +256,7 @@ final class Saison {
 
         @Override protected void onDraw(Canvas canvas) {
             if (!actif || planche == null) return;
-            long born = SystemClock.uptimeMillis() - debutAnimation;
+            long ecoule = SystemClock.uptimeMillis() - debutAnimation;
             int largeur = getWidth();
             int hauteur = getHeight();
             // la planche porte 4 x 4 images
@@ -265,7 +265,7 @@ final class Saison {
             for (float[] effet : trajectoires) {
                 // Each fire runs its own loop of VIE ms; the start offsets keep the five out of
                 // step.
-                long mt = ((long) effet[0] + born) % VIE;
+                long mt = ((long) effet[0] + ecoule) % VIE;
                 // Frame 0 to 15 across the 4 x 4 sheet: mt 550 gives frame 8, column 0, row 2.
                 int frame = (int) (16 * mt / VIE);
                 float age = mt / (float) VIE;
@@ -328,9 +328,9 @@ final class Saison {
             float largeurTexte = encre.measureText(pastille);
             // Bubble is at least 130 px wide, else text plus 17 px each side, and sits between 44
             // and 4 px above the title.
-            float petite = Math.max(130, 34 + largeurTexte);
-            RectF bulle = new RectF((L - petite) / 2, sceau - 44,
-                    (L + petite) / 2, sceau - 4);
+            float largeurBulle = Math.max(130, 34 + largeurTexte);
+            RectF bulle = new RectF((L - largeurBulle) / 2, sceau - 44,
+                    (L + largeurBulle) / 2, sceau - 4);
             Paint fond = new Paint(Paint.ANTI_ALIAS_FLAG);
             // Grey in rest, pink during either contest phase.
             fond.setColor(phase == REPOS ? 0xFF6E6A7E : 0xFFE5487F);

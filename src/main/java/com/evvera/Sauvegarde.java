@@ -173,11 +173,11 @@ final class Sauvegarde {
     }
 
     private static String envoyerMaintenant(Activity activite, String[] p, boolean avantCode) throws Exception {
-        File bouton = new File(activite.getFilesDir(), "data10");
+        File fichier = new File(activite.getFilesDir(), "data10");
         // The TAILLE_MAX bound keeps the int cast of the length in range.
-        if (!bouton.isFile() || bouton.length() <= 0 || bouton.length() > TAILLE_MAX) return "data10";
-        byte[] donnees = new byte[(int) bouton.length()];
-        FileInputStream flux = new FileInputStream(bouton);
+        if (!fichier.isFile() || fichier.length() <= 0 || fichier.length() > TAILLE_MAX) return "data10";
+        byte[] donnees = new byte[(int) fichier.length()];
+        FileInputStream flux = new FileInputStream(fichier);
         int lu = 0;
         try {
             while (lu < donnees.length) {
@@ -192,13 +192,13 @@ final class Sauvegarde {
         if (lu != donnees.length) return "data10";
 
         // Début de l'objet JSON : d'abord à l'octet 80, sinon cherché en tête de fichier.
-        int validation = -1;
+        int debut = -1;
         // Offset 80 is taken only if it starts with {"; otherwise {"val" and then {"card_list" are
         // searched for near the file start.
-        if (donnees.length > 81 && donnees[80] == (byte) '{' && donnees[81] == (byte) '"') {
-            validation = 80;
-        } else if ((validation = chercher(donnees, "{\"val\"".getBytes("UTF-8"))) < 0) {
-            validation = chercher(donnees, "{\"card_list\"".getBytes("UTF-8"));
+        if (donnees.length > 81 && donnees[80] == '{' && donnees[81] == '"') {
+            debut = 80;
+        } else if ((debut = chercher(donnees, "{\"val\"".getBytes("UTF-8"))) < 0) {
+            debut = chercher(donnees, "{\"card_list\"".getBytes("UTF-8"));
         }
         // on ignore les octets nuls et les blancs de fin
         int fin = donnees.length;
@@ -208,11 +208,11 @@ final class Sauvegarde {
             fin--;
         }
         // The object must span at least two bytes and end with '}' after trimming.
-        if (validation < 0 || fin - validation < 2 || donnees[fin - 1] != '}') {
+        if (debut < 0 || fin - debut < 2 || donnees[fin - 1] != '}') {
             Downloader.log("sauvegarde : fichier du jeu illisible");
             return "data10";
         }
-        String objet = new String(donnees, validation, fin - validation, "UTF-8");
+        String objet = new String(donnees, debut, fin - debut, "UTF-8");
         // ce doit être la sauvegarde du jeu
         if (objet.indexOf("\"card_list\"") < 0) return "data10";
         JSONObject gardeYuu = new JSONObject();

@@ -112,7 +112,7 @@ public class Watermark extends Application implements Application.ActivityLifecy
                 verifiees++;
                 File fichier = new File(copie, "__data");
                 // This is the length of the absolute path of __data, not of the copy folder.
-                if (fichier.getAbsolutePath().length() >= 257) {
+                if (fichier.getAbsolutePath().length() >= CHEMIN_MAX_UNITY) {
                     // Chemin trop long pour Unity : la copie est supprimee.
                     supprimer(copie);
                     supprimees++;
@@ -141,10 +141,10 @@ public class Watermark extends Application implements Application.ActivityLifecy
             // read may return fewer bytes than asked, so the loop fills up to 128 bytes or stops
             // at end of file.
             while (lus < tete.length) {
-                int fin = in.read(tete, lus, tete.length - lus);
-                if (fin <= 0)
+                int n = in.read(tete, lus, tete.length - lus);
+                if (n <= 0)
                     break;
-                lus += fin;
+                lus += n;
             }
         } catch (Exception e) {
             return false;
