@@ -12,8 +12,6 @@ import com.valvirio.kenja.Debug;
 import com.valvirio.kenja.IUtilityInterface;
 import com.valvirio.kenja.NativeActivity;
 
-import lansatix.co.jp.marshall.scheme.SchemeIntentActivitya;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -625,7 +623,7 @@ public class PurchaseUtil
                 // On failure mLastInventory is left as it was, which is null when the query came
                 // from CheckSubscriptionStateAsyncInline.
                 if (result.isFailure()) {
-                	mBillingState = SchemeIntentActivitya.H;	//BillingManager.BillingState.E_BILL_INVENTORYERROR;
+                	mBillingState = BillingState.E_BILL_INVENTORYERROR;
                 	Debug.logError("error.onQueryInventoryFinished:" + result.getResponse());
                     //
                     return;
