@@ -181,14 +181,14 @@ public class NativeActivity extends com.unity3d.player.UnityPlayerActivity
      * tracking. Any exception, including one from a main-thread call, returns false.
      */
     public static boolean sqexIsAdTrackingEnable() {
-		boolean info = false;
+		boolean limitAdTracking = false;
 		try {
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(gThisActivity);
-			info = adInfo.isLimitAdTrackingEnabled();
+			limitAdTracking = adInfo.isLimitAdTrackingEnabled();
 		}
 		catch(Exception E) {
 			return false;
 		}
-		return !info;
+		return !limitAdTracking;
 	}
 }

@@ -99,7 +99,7 @@ public class AchevementUtil implements IUtilityInterface {
                 if (message == null || message.isEmpty()) {
                     final int labelErrorOther = activity.getResources().getIdentifier("signin_other_error", "string", activity.getPackageName());
                     final int labelErrorSignin = activity.getResources().getIdentifier("signin_failure", "string", activity.getPackageName());
-                    BaseGameUtils.showActivityResultError(activity, requestCode, 10002, labelErrorSignin, labelErrorOther);
+                    BaseGameUtils.showActivityResultError(activity, requestCode, BaseGameUtils.RESULT_SIGN_IN_FAILED, labelErrorSignin, labelErrorOther);
                 } else {
                     new AlertDialog.Builder(mCurrentActivity)
                             .setMessage(message)

@@ -66,8 +66,7 @@ public class FCMService extends FirebaseMessagingService
     {
         Debug.log("sendNotification:" + getPackageName());
         // Every FCM notification uses id 0, so a newer push replaces one that is still shown.
-        NotificationCreator NC = new NotificationCreator(this, message, 0, bigPictureURL);
-        NC.RegistNotificaton();
+        new NotificationCreator(this, message, 0, bigPictureURL).RegistNotificaton();
     }
 
 }

@@ -38,8 +38,7 @@ public class LocalNotificationService extends IntentService
             Debug.log("ACTION_BOOT_COMPLETED:" + message);
         }
         else {
-            NotificationCreator NC = new NotificationCreator(this, message, primary, bigPictureStyle);
-            NC.RegistNotificaton();
+            new NotificationCreator(this, message, primary, bigPictureStyle).RegistNotificaton();
         }
     }
 }

@@ -80,16 +80,16 @@ public class NotificationCreator
 
         // On API 26 and above a notification needs an existing channel, so the channel is ensured
         // before posting.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             CreateNotificationChannel(app_name_string_id);
             setupNotifyForAPI26(m_context, m_primaryKey, app_name_string_id, notify_small_id, m_message, largeIcon, m_bigPicture);
         }
-        else if (Build.VERSION.SDK_INT >= 18)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             setupNotifyForAPI18(m_context, m_primaryKey, app_name_string_id, notify_small_id, m_message, largeIcon, m_bigPicture);
         }
-        else if (Build.VERSION.SDK_INT >= 14)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             setupNotifyForAPI14(m_context, m_primaryKey, app_name_string_id, notify_small_id, m_message, largeIcon);
         }
@@ -197,7 +197,7 @@ public class NotificationCreator
 
     private void setupNotifyForAPI26(Context context, Integer primary, int app_name_string_id, int notify_small_id, String message, Bitmap notify_large_bm, String bigPicture)
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String appname = context.getString(app_name_string_id);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, m_channelID)
@@ -280,7 +280,7 @@ public class NotificationCreator
         builder.setDefaults(Notification.DEFAULT_ALL);
 
         // build() exists from API 16. Older versions get the notification from getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             m_managerCompat.notify(primary, builder.build());
         } else {
             m_managerCompat.notify(primary, builder.getNotification());

@@ -40,8 +40,7 @@ public class NotificationUtil implements IUtilityInterface
 
     private NotificationUtil( Activity activity )
     {
-        WeakReference<Activity> act = new WeakReference<Activity>(activity);
-        mCurrentActivity = act.get();
+        mCurrentActivity = new WeakReference<Activity>(activity).get();
         mInstanceIdListenerRegisterd = false;
         setInstanceIdListener();
     }
@@ -121,9 +120,9 @@ public class NotificationUtil implements IUtilityInterface
             PackageInfo packageInfo = packageManager.getPackageInfo(mCurrentActivity.getPackageName(), 0);
             versionCode = packageInfo.versionCode;
         }
-        catch( PackageManager.NameNotFoundException e1 )
+        catch( PackageManager.NameNotFoundException e )
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         return versionCode;
     }

@@ -64,12 +64,12 @@ public class PurchaseUtil
 	//////////////////////////////////////////////////
 	// 公開メソッド
 	@Override
-	public void setEnableDebugLog(boolean bItem)
+	public void setEnableDebugLog(boolean enable)
 	{
 		// A call made before CreateHelper has no effect.
 		if(mHelper != null)
 		{
-			mHelper.enableDebugLogging(bItem);
+			mHelper.enableDebugLogging(enable);
 		}
 	}
 

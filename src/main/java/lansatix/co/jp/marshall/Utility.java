@@ -18,14 +18,14 @@ public class Utility {
         android.os.Debug.MemoryInfo[] memInfo = actManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
 
         // アプリに割り当てられたメモリ量(使用サイズ) PSSの合計
-        long totalPrivateDirty = 0;
+        long totalPss = 0;
 
         // The array holds one entry per pid passed, so this sums only the current process;
         // getTotalPss reports kilobytes, which matches the documented return.
         for (android.os.Debug.MemoryInfo pidMemoryInfo : memInfo) {
-            totalPrivateDirty += pidMemoryInfo.getTotalPss();
+            totalPss += pidMemoryInfo.getTotalPss();
         }
 
-        return totalPrivateDirty;
+        return totalPss;
     }
 }
